@@ -1,0 +1,20 @@
+package com.ellelor.HuTang.weitai
+
+import com.facebook.react.bridge.Callback
+import com.talmeria.xlib.ble.operation.OperationCallback
+
+class NewSensorOperationCallback(
+    private val callback: Callback,
+) : OperationCallback {
+    override fun onSuccess() {
+        callback.invoke("onSuccess")
+    }
+
+    override fun onFailure(code: Int) {
+        callback.invoke(code)
+    }
+
+    override fun onFailure(code: Int, msg: String?) {
+        onFailure(code)
+    }
+}

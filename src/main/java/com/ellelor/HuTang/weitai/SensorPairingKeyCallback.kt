@@ -1,0 +1,21 @@
+package com.ellelor.HuTang.weitai
+
+import com.facebook.react.bridge.Callback
+import com.talmeria.xlib.ble.operation.OperationCallback
+
+class SensorPairingKeyCallback(private val callback: Callback):OperationCallback {
+  override fun onSuccess() {
+    callback.invoke("onSuccess")
+  }
+
+  override fun onFailure(p0: Int) {
+    callback.invoke(p0)
+  }
+
+  /**
+   * The message text is dropped, so JS gets only the numeric code.
+   */
+  override fun onFailure(p0: Int, p1: String?) {
+    onFailure(p0)
+  }
+}

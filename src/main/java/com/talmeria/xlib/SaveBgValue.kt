@@ -1,0 +1,31 @@
+package com.talmeria.xlib
+
+import com.talmeria.xlib.ble.device.DeviceModel
+import com.talmeria.xlib.ble.operation.OperationCallback
+import com.talmeria.xlib.db.HistoryDAO
+import com.talmeria.xlib.entity.BloodGlucoseEntity
+import java.util.Date
+
+/**
+ * Stores one fingerprick reading for the given sensor and transmitter, then reports success;
+ * testTag stays null when no tag is given.
+ */
+internal suspend fun saveBgValue(
+    sensorId: String,
+    transmitter: DeviceModel,
+    bgValue: Int,
+    tag: BgTag?,
+    time: Date,
+    callback: OperationCallback
+) {
+    val rt = BloodGlucoseEntity()
+    rt.uploadState = 1
+    rt.sensorId = sensorId
+    rt.deviceSn = transmitter.entity.deviceSn
+    rt.bloodGlucoseMg = bgValue
+    rt.testTag = tag?.id
+    rt.timeInfo = time
+    HistoryDAO.insertBgHistoryList(listOf(rt))
+    // Runs only after the insert returns, so a throwing insert never reaches onSuccess.
+    callback.onSuccess()
+}

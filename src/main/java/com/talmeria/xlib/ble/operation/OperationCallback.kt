@@ -1,0 +1,18 @@
+package com.talmeria.xlib.ble.operation
+
+/**
+ * Outcome of an asynchronous device operation; failures carry a numeric code.
+ */
+interface OperationCallback {
+
+    /**
+     * the operation is succeed
+     */
+    fun onSuccess()
+
+    /**
+     * the operation is failed
+     * @param code error code
+     */
+    fun onFailure(code: Int)
+}
