@@ -1,9 +1,17 @@
 package com.ellelor.HuTang.weitai
 
 import com.facebook.react.bridge.Arguments
+import com.facebook.react.bridge.WritableMap
 
 internal object NearbyDeviceEmitter : (WeitaiNearbyScanner.WritablePayload) -> Unit {
     override fun invoke(d: WeitaiNearbyScanner.WritablePayload) {
+        WeitaiModule.emitToOwner("CGMWT_DEVICE_DISCOVERED", d.toWritableMap())
+    }
+}
+
+/** The map a nearby device is sent to JS as. */
+internal fun WeitaiNearbyScanner.WritablePayload.toWritableMap(): WritableMap {
+        val d = this
         val map = Arguments.createMap()
         map.putString("sn", d.sn)
         map.putInt("rssi", d.rssi)
@@ -24,6 +32,5 @@ internal object NearbyDeviceEmitter : (WeitaiNearbyScanner.WritablePayload) -> U
         // These two keys are always null here, and deviceType is always 2.
         map.putNull("isBleNativePaired")
         map.putNull("isProductionExpire")
-        WeitaiModule.emitToOwner("CGMWT_DEVICE_DISCOVERED", map)
-    }
+        return map
 }

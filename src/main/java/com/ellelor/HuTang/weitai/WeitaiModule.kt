@@ -210,7 +210,7 @@ class WeitaiModule(reactContext: ReactApplicationContext) : ReactContextBaseJava
 
         }
 
-        CGMManager.instance().setOnDataChangeListener(dataChangeListener())
+        CGMManager.instance().setOnDataChangeListener(BridgeDataChangeListener())
         registerCommAbnormalListener()//注册连接失败监听
 
         // Every SDK log line is also forwarded to JS. Failures are only logged, so the SDK's
@@ -294,7 +294,7 @@ class WeitaiModule(reactContext: ReactApplicationContext) : ReactContextBaseJava
      * The zone is reset on each call, so a change to the device time zone applies to the next
      * format without rebuilding the formatter.
      */
-    private fun formatWallClock(date: Date): String = synchronized(formatter) {
+    internal fun formatWallClock(date: Date): String = synchronized(formatter) {
         // 每次按当前 JVM 默认时区格式化。
         formatter.timeZone = TimeZone.getDefault()
         formatter.format(date)
@@ -308,7 +308,7 @@ class WeitaiModule(reactContext: ReactApplicationContext) : ReactContextBaseJava
     private fun registerCommAbnormalListener() {
         try {
             val manager = CGMManager.instance()
-            manager.setCommunicationAbnormalListener(commAbnormalListener())
+            manager.setCommunicationAbnormalListener(CommAbnormalListener())
         } catch (e: Exception) {
             Log.w("WeitaiModule", "registerCommAbnormalListener failed", e)
         }
@@ -358,11 +358,7 @@ class WeitaiModule(reactContext: ReactApplicationContext) : ReactContextBaseJava
             // inside init on the UI thread, so this is the generation set just above.
             val myGen = synchronized(initLock) { initGeneration }
             try {
-                CGMManager.instance().init(reactApplicationContext, "YOUR_WEITAI_SDK_KEY") { reply ->
-                    val state = if (reply[0].toInt() == 1) InitState.INITIALIZED else InitState.FAILED
-                    val code = reply[0].toInt()
-                    settleInit(state, code, myGen)
-                }
+                CGMManager.instance().init(reactApplicationContext, "YOUR_WEITAI_SDK_KEY", InitOperationCallback(this, myGen))
             } catch (t: Throwable) {
                 // CGMManager.init 同步抛错:判定本次失败并放行重试。
                 Log.e("WeitaiModule", "CGMManager.init threw", t)
@@ -522,7 +518,7 @@ class WeitaiModule(reactContext: ReactApplicationContext) : ReactContextBaseJava
     @ReactMethod
     fun newSensor(callback: Callback) {
         UiThreadUtil.runOnUiThread {
-            CGMManager.instance().newSensor(newSensorCallback(callback))
+            CGMManager.instance().newSensor(NewSensorOperationCallback(callback))
         }
     }
 
@@ -533,12 +529,12 @@ class WeitaiModule(reactContext: ReactApplicationContext) : ReactContextBaseJava
             // code 920 with "calibrate timeout".
             val delivered = AtomicBoolean(false)
             val timeoutHandler = Handler(Looper.getMainLooper())
-            val onceCallback = calibrateReply(delivered, timeoutHandler, callback)
+            val onceCallback = CalibrateReplyHandler(delivered, timeoutHandler, callback)
             // SDK 偶发不回调，兜底超时
             timeoutHandler.postDelayed({
-                onceCallback(arrayOf<Any>(920, "calibrate timeout"))
+                onceCallback(arrayOf<Any?>(920, "calibrate timeout"))
             }, CALIBRATE_TIMEOUT_MS)
-            CGMManager.instance().calibrate(value, calibrateCallback(onceCallback))
+            CGMManager.instance().calibrate(value, CalibrateOperationCallback(onceCallback))
         }
     }
 
@@ -573,7 +569,7 @@ class WeitaiModule(reactContext: ReactApplicationContext) : ReactContextBaseJava
                 println("except:线程22：" + Thread.currentThread().name)
                 CGMManager.instance().setOnDeviceDiscoverListener(
                     MainActivity.mainActivity,
-                    pairDiscoverListener(mySession, deviceSN, this, callback),
+                    PairDeviceDiscoverListener(mySession, deviceSN, this, callback),
                 )
 
                 // 启动扫描
@@ -646,32 +642,32 @@ class WeitaiModule(reactContext: ReactApplicationContext) : ReactContextBaseJava
             callback.invoke("emptyKey")
             return
         }
-        CoroutineScope(Dispatchers.Main).launch { pairSensorKey(key, callback) }
+        CoroutineScope(Dispatchers.Main).launch { com.ellelor.HuTang.weitai.setSensorPairingKey(key, callback) }
     }
 
     @ReactMethod
     fun unpair(callback: Callback) {
         UiThreadUtil.runOnUiThread {
-            CGMManager.instance().unpair(unpairCallback(callback))
+            CGMManager.instance().unpair(UnpairCallback(callback))
         }
     }
 
     @ReactMethod
     fun delete(callback: Callback) {
         UiThreadUtil.runOnUiThread {
-            CGMManager.instance().delete(deleteCallback(callback))
+            CGMManager.instance().delete(DeleteOperationCallback(callback))
         }
     }
 
     @ReactMethod
     fun getPairInformation(callback: Callback) {
-        CoroutineScope(Dispatchers.Main).launch { getPairInformationTask(callback, this@WeitaiModule) }
+        CoroutineScope(Dispatchers.Main).launch { readPairInformation(callback, this@WeitaiModule) }
     }
 
     @ReactMethod
     fun getHistoryTimeRangeP(deviceSn: String, promise: Promise) {
         CoroutineScope(Dispatchers.Main).launch {
-            getHistoryTimeRangeTask(deviceSn, this@WeitaiModule, promise)
+            readHistoryTimeRange(deviceSn, this@WeitaiModule, promise)
         }
     }
 
@@ -791,7 +787,7 @@ class WeitaiModule(reactContext: ReactApplicationContext) : ReactContextBaseJava
                 }
 
                 // 趋势计算切到 CgatDispatcher 执行
-                val stats = withContext(CgatDispatcher.dispatcher) { glucoseTrendData(complete, low, high) }
+                val stats = withContext(CgatDispatcher.dispatcher) { loadGlucoseTrends(complete, low, high) }
                 // A missing result, or a mean of zero or below, resolves null instead of a partial
                 // map.
                 if (stats == null || stats.mbg <= 0.0) {
