@@ -11,26 +11,26 @@ internal object NearbyDeviceEmitter : (WeitaiNearbyScanner.WritablePayload) -> U
 
 /** The map a nearby device is sent to JS as. */
 internal fun WeitaiNearbyScanner.WritablePayload.toWritableMap(): WritableMap {
-        val d = this
-        val map = Arguments.createMap()
-        map.putString("sn", d.sn)
-        map.putInt("rssi", d.rssi)
-        map.putInt("deviceType", 2)
-        // A missing name or mac is sent as an explicit null, so both keys are always present.
-        val name = d.deviceName
-        if (name != null) {
-            map.putString("deviceName", name)
-        } else {
-            map.putNull("deviceName")
-        }
-        val mac = d.mac
-        if (mac != null) {
-            map.putString("mac", mac)
-        } else {
-            map.putNull("mac")
-        }
-        // These two keys are always null here, and deviceType is always 2.
-        map.putNull("isBleNativePaired")
-        map.putNull("isProductionExpire")
-        return map
+    val d = this
+    val map = Arguments.createMap()
+    map.putString("sn", d.sn)
+    map.putInt("rssi", d.rssi)
+    map.putInt("deviceType", 2)
+    // A missing name or mac is sent as an explicit null, so both keys are always present.
+    val name = d.deviceName
+    if (name != null) {
+        map.putString("deviceName", name)
+    } else {
+        map.putNull("deviceName")
+    }
+    val mac = d.mac
+    if (mac != null) {
+        map.putString("mac", mac)
+    } else {
+        map.putNull("mac")
+    }
+    // These two keys are always null here, and deviceType is always 2.
+    map.putNull("isBleNativePaired")
+    map.putNull("isProductionExpire")
+    return map
 }
