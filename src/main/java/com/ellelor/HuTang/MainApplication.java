@@ -12,6 +12,7 @@ import com.facebook.react.ReactPackage;
 import com.facebook.react.defaults.DefaultReactNativeHost;
 import com.facebook.soloader.SoLoader;
 import com.ellelor.HuTang.MyIntent.MyIntentPackage;
+import com.ellelor.HuTang.aliauth.AliAuthPackage;
 import com.ellelor.HuTang.badge.BadgePackage;
 import com.ellelor.HuTang.bluetoothstatus.RNBluetoothManagerPackage;
 import com.ellelor.HuTang.cgm.CgmBackgroundSettingsPackage;
@@ -66,6 +67,7 @@ public class MainApplication extends Application implements ReactApplication {
                     packages.add(new GlucoseDbPackage()); //Glucose模块的数据库
                     packages.add(new NeedleNativeUtilsPackage());
                     packages.add(new CgmBackgroundSettingsPackage()); //去后台设置
+                    packages.add(new AliAuthPackage()); //一键登录
                     return packages;
                 }
 
