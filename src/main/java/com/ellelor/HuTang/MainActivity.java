@@ -1,9 +1,12 @@
 package com.ellelor.HuTang;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.annotation.Nullable;
 
+import com.ellelor.HuTang.util.ConstValue;
+import com.ellelor.HuTang.util.GpsUtil;
 import com.facebook.react.ReactActivity;
 
 /**
@@ -24,6 +27,18 @@ public class MainActivity extends ReactActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(null);
         mainActivity = this;
+    }
+
+    /**
+     * Back from the location settings that LsBleModule opened: its stored callback gets whether
+     * location is on now.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == ConstValue.REQUEST_CODE_LOCATION_SETTINGS && ConstValue.callbacks != null) {
+            ConstValue.callbacks.invoke(GpsUtil.isOPen(this) ? ConstValue.LOCATION_HAD_OPEN : ConstValue.LOCATION_DID_NOT_OPEN);
+        }
     }
 
     @Override

@@ -5,6 +5,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.queue.ReactQueueConfigurationImpl;
 import com.facebook.react.bridge.queue.ReactQueueConfigurationSpec;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
+import com.facebook.react.modules.core.RCTNativeAppEventEmitter;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -15,7 +16,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Takes the JS side's part in tests: a ReactApplicationContext on the Robolectric application,
- * joined to a stand-in CatalystInstance that records each RCTDeviceEventEmitter.emit call.
+ * joined to a stand-in CatalystInstance that records each emit call of RCTDeviceEventEmitter or
+ * RCTNativeAppEventEmitter.
  */
 public final class JsHost {
 
@@ -38,7 +40,7 @@ public final class JsHost {
         ReactQueueConfigurationImpl queues = ReactQueueConfigurationImpl.create(
                 ReactQueueConfigurationSpec.createDefault(), e -> { throw new RuntimeException(e); });
         Object emitter = Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{DeviceEventManagerModule.RCTDeviceEventEmitter.class},
+                new Class<?>[]{DeviceEventManagerModule.RCTDeviceEventEmitter.class, RCTNativeAppEventEmitter.class},
                 (proxy, method, args) -> {
                     events.add(new Event((String) args[0], args[1]));
                     return null;
