@@ -20,6 +20,7 @@ import com.ellelor.HuTang.database.GlucoseDbPackage;
 import com.ellelor.HuTang.honor.PushHonorPackage;
 import com.ellelor.HuTang.hwpush.HwpushPackage;
 import com.ellelor.HuTang.keyboard.KeyboardPackage;
+import com.ellelor.HuTang.lsBle.LsBlePackage;
 import com.ellelor.HuTang.mipush.MIPushPackage;
 import com.ellelor.HuTang.nativeutils.NeedleNativeUtilsPackage;
 import com.ellelor.HuTang.weitai.WeitaiPackage;
@@ -68,6 +69,7 @@ public class MainApplication extends Application implements ReactApplication {
                     packages.add(new NeedleNativeUtilsPackage());
                     packages.add(new CgmBackgroundSettingsPackage()); //去后台设置
                     packages.add(new AliAuthPackage()); //一键登录
+                    packages.add(new LsBlePackage()); //计步器
                     return packages;
                 }
 
