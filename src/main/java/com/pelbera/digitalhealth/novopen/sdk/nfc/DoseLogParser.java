@@ -43,9 +43,11 @@ public class DoseLogParser {
         this.segmentUsageCount = segmentUsageCount;
         this.currentDoses = Collections.unmodifiableList(currentDoses);
         this.synchronizationTime = synchronizationTime;
-        // Caps the required run of matches at 5. With segmentUsageCount 3, three matches are
-        // enough; with 20, five are.
-        this.matchCount = Math.min(5, segmentUsageCount);
+        // Caps the required run of matches at 5 and at the known doses. With segmentUsageCount 3,
+        // three matches are enough; with 20, five are; with 3 known doses, three are.
+        this.matchCount = Math.min(Math.min(5, segmentUsageCount), currentDoses.size());
+        // An empty segment has nothing to parse.
+        this.complete = segmentUsageCount == 0;
     }
 
     public DoseLogParser(Date dateStart, int segmentUsageCount, Date synchronizationTime) {

@@ -6,9 +6,12 @@ import com.pelbera.digitalhealth.novopen.sdk.DebugExecutor;
 import com.pelbera.digitalhealth.novopen.sdk.nfc.ApduException;
 import com.pelbera.digitalhealth.novopen.sdk.nfc.ByteArray;
 import com.pelbera.digitalhealth.novopen.sdk.nfc.file.NDEFFile;
+import com.pelbera.digitalhealth.novopen.sdk.nfc.phdc.ApduType;
+import com.pelbera.digitalhealth.novopen.sdk.nfc.phdc.ChoiceType;
 import com.pelbera.digitalhealth.novopen.sdk.nfc.request.ApduRequest;
 import com.pelbera.digitalhealth.novopen.sdk.nfc.request.ApduRequestBuilder;
 import com.pelbera.digitalhealth.novopen.sdk.nfc.request.PHDSession;
+import com.pelbera.digitalhealth.novopen.sdk.nfc.response.EmptyResponse;
 import com.pelbera.digitalhealth.novopen.sdk.nfc.response.FileLengthResponse;
 import com.pelbera.digitalhealth.novopen.sdk.nfc.response.Tag4DataStream;
 
@@ -85,5 +88,17 @@ abstract class AbstractReadFile<T extends NDEFFile>  {
     }
 
     protected abstract T handleResponse(ByteArray phdFileBytes);
+
+    /**
+     * Writes the manager's data APDU (IEEE 11073-20601 PRST: octet-string length, invoke id,
+     * message choice, its length and arguments) as the session's next NDEF message.
+     */
+    static ApduRequest<?> createDataApduRequest(PHDSession session, String name, int invokeId, ChoiceType choiceType, ByteArray arguments) {
+        final var dataApdu = ByteArray.of(invokeId >> 8, invokeId, choiceType.getCode() >> 8, choiceType.getCode(), arguments.getLength() >> 8, arguments.getLength())
+                .concat(arguments);
+        return ApduRequestBuilder.createUpdateBinaryRequest(name, EmptyResponse::new)
+                .setNDEFFile(new NDEFFile(ApduType.PRST, session.getNextPhdRequestCount(), ByteArray.of(dataApdu.getLength() >> 8, dataApdu.getLength()).concat(dataApdu)))
+                .build();
+    }
 
 }

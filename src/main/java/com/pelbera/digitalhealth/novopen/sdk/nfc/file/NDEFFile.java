@@ -33,7 +33,7 @@ public class NDEFFile implements Serializable {
 
         // The APDU type is at bytes 7–8 and its data length at bytes 9–10; shorter files keep a
         // null apduChoice.
-        if (ndefFileBytes.getLength() > 8) {
+        if (ndefFileBytes.getLength() > 10) {
             final var apduType = ApduType.fromCode(ndefFileBytes.asUInt16BigEndian(7));
 
             final var dataLength = ndefFileBytes.asUInt16BigEndian(9);
