@@ -193,8 +193,8 @@ public class NovoPenModule extends ReactContextBaseJavaModule {
                                         doseMap.putString("secondsSinceDeviceStart", dose.getSecondsSinceInternalClockStart() + "");
                                         // Only one flag name per dose is sent, the first one the
                                         // set yields.
-                                        doseMap.putString("penStatus", dose.getPenStatus().toArray(new Dose.PenStatus[1])[0].name());
-                                        doseMap.putString("statusReporter", dose.getStatusReporter().toArray(new Dose.StatusReporter[1])[0].name());
+                                        doseMap.putString("penStatus", dose.getPenStatus().stream().findFirst().map(Enum::name).orElse(null));
+                                        doseMap.putString("statusReporter", dose.getStatusReporter().stream().findFirst().map(Enum::name).orElse(null));
                                         doseArray.pushMap(doseMap);
                                     }
                                     map1.putArray("doses", doseArray);
@@ -246,8 +246,8 @@ public class NovoPenModule extends ReactContextBaseJavaModule {
                                 doseMap.putString("injectionTime", dateFormat.format(dose.getDoseTime()));
                                 doseMap.putString("units", dose.getUnits() + "");
                                 doseMap.putString("secondsSinceDeviceStart", dose.getSecondsSinceInternalClockStart() + "");
-                                doseMap.putString("penStatus", dose.getPenStatus().toArray(new Dose.PenStatus[1])[0].name());
-                                doseMap.putString("statusReporter", dose.getStatusReporter().toArray(new Dose.StatusReporter[1])[0].name());
+                                doseMap.putString("penStatus", dose.getPenStatus().stream().findFirst().map(Enum::name).orElse(null));
+                                doseMap.putString("statusReporter", dose.getStatusReporter().stream().findFirst().map(Enum::name).orElse(null));
                                 doseArray.pushMap(doseMap);
                             }
                             map.putArray("doses", doseArray);
