@@ -3,6 +3,7 @@ package com.talmeria.xlib
 import com.talmeria.xlib.ble.device.DeviceModel
 import com.talmeria.xlib.ble.operation.OperationCallback
 import com.talmeria.xlib.db.HistoryDAO
+import com.talmeria.xlib.db.insertBgHistoryList
 import com.talmeria.xlib.entity.BloodGlucoseEntity
 import java.util.Date
 

@@ -22,15 +22,15 @@ import kotlinx.coroutines.launch
 /**
  * 直接从 SQLite 数据库 (needle.db / glucose_data) 读取血糖数据并使用 CGMManager 计算趋势
  */
-class GlucoseDbModule(private val reactContext: ReactApplicationContext) :
+class GlucoseDbModule(internal val reactContext: ReactApplicationContext) :
     ReactContextBaseJavaModule(reactContext) {
 
     companion object {
         private const val TAG = "GlucoseDb"
     }
 
-    private val databaseName = "needle.db"
-    private val tableName = "glucose_data"
+    internal val databaseName = "needle.db"
+    internal val tableName = "glucose_data"
 
     /**
      * With SupervisorJob, one failing request does not cancel the others running in this scope.
@@ -65,7 +65,7 @@ class GlucoseDbModule(private val reactContext: ReactApplicationContext) :
         promise: Promise,
     ) {
         mtxScope.launch {
-            runGlucoseTrendsByDateRange(patientId, startDate, endDate, low, high, promise)
+            queryGlucoseTrendsByDateRange(patientId, startDate, promise, endDate, low, high)
         }
     }
 
@@ -78,7 +78,7 @@ class GlucoseDbModule(private val reactContext: ReactApplicationContext) :
         promise: Promise,
     ) {
         mtxScope.launch {
-            runGlucoseTrendsBySn(sensorSn, patientId, low, high, promise)
+            GlucoseTrendsQuery(sensorSn, patientId, promise, this@GlucoseDbModule, low, high).run()
         }
     }
 
@@ -268,7 +268,7 @@ class GlucoseDbModule(private val reactContext: ReactApplicationContext) :
         promise: Promise,
     ) {
         mtxScope.launch {
-            runGlucoseTrendsBySnAndDate(sensorSn, patientId, date, low, high, promise)
+            fetchGlucoseTrendsBySnAndDate(sensorSn, patientId, date, promise, low, high)
         }
     }
 

@@ -39,7 +39,7 @@ class GlucoseTrendsQuery(
     list.forEach {
       // Readings in the same whole minute count once, so timestamps 120000 and 179999 both fall in
       // minute 2.
-      duration.add(it.timestamp / 60000L)
+      duration.add((it.timestamp ?: 0L) / 60000L)
     }
     return duration.count()
   }

@@ -8,8 +8,9 @@ object DBManager {
     private var sqLiteDatabase: SQLiteDatabase? = null
     /**
      * Opens "xlib.db" at version 5 once, under a lock. Returns null while CGMManager.context is
-     * null, and a later call tries again.
+     * null, and a later call tries again. Reached as writableDatabase and getWritableDatabase().
      */
+    @get:JvmName("writableDatabase")
     val writableDatabase: SQLiteDatabase?
         get() {
             if (sqLiteDatabase == null) {
@@ -28,4 +29,6 @@ object DBManager {
             }
             return sqLiteDatabase
         }
+
+    fun getWritableDatabase(): SQLiteDatabase? = writableDatabase
 }

@@ -8,7 +8,7 @@ import com.talmeria.xlib.util.LogUtil
  * Inserts every record in one transaction, so a throwing insert rolls back the whole batch.
  * Returns false on any exception or without a database; an empty list returns true.
  */
-suspend fun insertBgHistoryListBlock(list: List<BloodGlucoseEntity>): Boolean {
+suspend fun HistoryDAO.insertBgHistoryList(list: List<BloodGlucoseEntity>): Boolean {
     var isSuccess: Boolean
     var sqLiteDataBase: SQLiteDatabase? = null
     try {

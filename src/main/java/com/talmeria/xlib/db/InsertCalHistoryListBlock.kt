@@ -8,7 +8,7 @@ import com.talmeria.xlib.util.LogUtil
  * Inserts every record in one transaction, so a throwing insert rolls back the whole batch.
  * Returns false on any exception or without a database; an empty list returns true.
  */
-suspend fun insertCalHistoryListBlock(list: List<CalibrateEntity>): Boolean {
+suspend fun HistoryDAO.insertCalHistoryListBlock(list: List<CalibrateEntity>): Boolean {
     var isSuccess: Boolean
     var sqLiteDataBase: SQLiteDatabase? = null
     try {

@@ -12,7 +12,7 @@ import java.util.Arrays
  * Smooths the new records together with a tail of stored ones, then inserts and updates them in
  * one transaction. An empty list fails at first() and returns false.
  */
-suspend fun insertCgmHistoryListBlock(list: List<CGMHistoryEntity>, trends: Float): Boolean {
+suspend fun HistoryDAO.insertCgmHistoryListBlock(list: List<CGMHistoryEntity>, trends: Float): Boolean {
     var sqLiteDataBase: SQLiteDatabase? = null
     var isSuccess: Boolean
     try {

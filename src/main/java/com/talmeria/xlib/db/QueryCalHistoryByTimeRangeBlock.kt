@@ -10,7 +10,7 @@ import java.util.Date
  * Returns calibrations whose deviceTimeStamp is within [beginDate, endDate], with both ends
  * inclusive and in epoch milliseconds. A null or empty deviceSn matches every device.
  */
-suspend fun queryCalHistoryByTimeRangeBlock(deviceSn: String?, beginDate: Date, endDate: Date): List<CalibrateEntity> {
+suspend fun HistoryDAO.queryCalHistoryByTimeRangeBlock(deviceSn: String?, beginDate: Date, endDate: Date): List<CalibrateEntity> {
 
     val nioHistoryEntityList: MutableList<CalibrateEntity> = ArrayList()
     var sql = ""

@@ -16,7 +16,7 @@ import org.json.JSONObject
  * inclusive. Any exception is logged and the rows read so far are returned, so a partial list
  * looks the same as a complete one.
  */
-suspend fun queryCalibrationData(
+suspend fun HistoryDAO.queryCalibrationData(
     deviceSn: String?,
     beginDate: Date,
     endDate: Date

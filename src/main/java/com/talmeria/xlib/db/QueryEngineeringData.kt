@@ -15,7 +15,7 @@ import org.json.JSONObject
  * Exceptions are swallowed without any log. An error part-way through returns the readings
  * gathered so far, and an early error looks just like an empty range.
  */
-suspend fun queryEngineeringData(
+suspend fun HistoryDAO.queryEngineeringData(
     deviceSn: String?,
     beginDate: Date,
     endDate: Date

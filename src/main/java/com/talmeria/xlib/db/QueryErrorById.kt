@@ -10,7 +10,7 @@ import com.talmeria.xlib.service.AesUtil
  * ascending timeOffset order. There is no try/catch, so query or parse exceptions reach the
  * caller. A null database gives an empty list.
  */
-suspend fun queryErrorById(sensorId: String, startIndex: Int): MutableList<CGMHistoryEntity> {
+suspend fun HistoryDAO.queryErrorById(sensorId: String, startIndex: Int): MutableList<CGMHistoryEntity> {
     val db = DBManager.getWritableDatabase()
     // startIndex is an Int concatenated into the SQL, while sensorId is bound as a parameter.
     val cursor: Cursor? = db?.rawQuery(

@@ -5,7 +5,7 @@ import android.database.Cursor
 import com.talmeria.xlib.util.LogUtil
 
 // 查询 status 为 2 且时间偏移大于 startIndex 的记录的时间偏移
-suspend fun queryErrorTimeOffsetById(sensorId: String, startIndex: Int): MutableList<Int> {
+suspend fun HistoryDAO.queryErrorTimeOffsetById(sensorId: String, startIndex: Int): MutableList<Int> {
     var cursor: Cursor? = null
     val list: MutableList<Int> = ArrayList()
     try {

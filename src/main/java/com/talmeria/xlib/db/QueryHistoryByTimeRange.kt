@@ -13,7 +13,7 @@ import java.util.Date
  * inclusive, split into historyList and bufferList. It never throws: on any failure both lists
  * stay as CGMDataEntity was constructed.
  */
-internal fun queryHistoryByTimeRange(deviceSn: String?, beginDate: Date, endDate: Date): CGMDataEntity {
+internal fun HistoryDAO.queryHistoryByTimeRange(deviceSn: String?, beginDate: Date, endDate: Date): CGMDataEntity {
     LogUtil.dAiDEX("queryHistoryByTimeRange $deviceSn range:$beginDate(${beginDate.time}) ~ $endDate(${endDate.time})")
     var cursor: Cursor? = null
     val entity = CGMDataEntity()

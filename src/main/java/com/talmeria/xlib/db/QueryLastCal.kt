@@ -8,7 +8,7 @@ import com.talmeria.xlib.util.LogUtil
  * Returns the calibration with the highest timeOffset for sensorId. It returns null when nothing
  * matches, the database is unavailable or reading fails.
  */
-internal fun queryLastCal(sensorId: String): CalibrateEntity? {
+internal fun HistoryDAO.queryLastCal(sensorId: String): CalibrateEntity? {
     var cursor: Cursor? = null
     var item: CalibrateEntity? = null
     try {

@@ -10,7 +10,7 @@ import com.talmeria.xlib.util.LogUtil
  * by ascending idx. Callers that need every pending row must query again once these rows are
  * updated.
  */
-internal fun queryNeedUpdateCgmHistory() : MutableList<CGMHistoryEntity>{
+internal fun HistoryDAO.queryNeedUpdateCgmHistory() : MutableList<CGMHistoryEntity>{
     val list = mutableListOf<CGMHistoryEntity>()
     var cursor: Cursor? = null
     try {

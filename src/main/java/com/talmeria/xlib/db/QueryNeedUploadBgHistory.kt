@@ -8,7 +8,7 @@ import com.talmeria.xlib.util.LogUtil
  * Returns up to 100 BgEntity rows whose uploadState is 1, in ascending idx order. The result is
  * never null and is empty when the database is null or nothing matches.
  */
-fun queryNeedUploadBgHistory(): List<BloodGlucoseEntity> {
+fun HistoryDAO.queryNeedUploadBgHistory(): List<BloodGlucoseEntity> {
     var list = ArrayList<BloodGlucoseEntity>()
     var cursor: Cursor? = null
     try {

@@ -9,7 +9,7 @@ import com.talmeria.xlib.util.LogUtil
  * Returns up to 100 CalibrateEntity rows whose uploadState is 1, in ascending idx order. The list
  * is empty when the database is null or nothing matches.
  */
-fun queryNeedUploadCalHistory(): List<CalibrateEntity> {
+fun HistoryDAO.queryNeedUploadCalHistory(): List<CalibrateEntity> {
     LogUtil.eAiDEX("queryNeedUploadCalHistory -> start")
     val list = ArrayList<CalibrateEntity>()
     var cursor: Cursor? = null

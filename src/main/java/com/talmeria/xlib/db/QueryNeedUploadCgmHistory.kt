@@ -8,7 +8,7 @@ import com.talmeria.xlib.service.AesUtil
  * Returns up to 1000 CGMHistoryEntity rows, ten times the limit of the glucose and calibration
  * queries, in ascending idx order. Empty when the database is null or nothing matches.
  */
-fun queryNeedUploadCgmHistory(): List<CGMHistoryEntity> {
+fun HistoryDAO.queryNeedUploadCgmHistory(): List<CGMHistoryEntity> {
     var list = ArrayList<CGMHistoryEntity>()
     var cursor: Cursor? = null
     try {

@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase
 import com.talmeria.xlib.entity.SensorEntity
 import com.talmeria.xlib.service.AesUtil
 import com.talmeria.xlib.util.LogUtil
-import com.talmeria.xlib.util.codec.Base64
+import org.apache.commons.codec.binary.Base64
 import com.talmeria.xlib.util.formatWithZone
 import com.talmeria.xlib.util.toDate
 import kotlinx.coroutines.Dispatchers

@@ -10,7 +10,7 @@ import com.talmeria.xlib.util.LogUtil
  * Sets uploadState 2 on each row matching sensorId and calIndex, all in one transaction; returns
  * true only if every update ran without throwing.
  */
-fun updateCalUploadStates(list: List<CalibrateEntity>): Boolean {
+fun HistoryDAO.updateCalUploadStates(list: List<CalibrateEntity>): Boolean {
 
     val start = SystemClock.elapsedRealtime()
     val db = DBManager.writableDatabase

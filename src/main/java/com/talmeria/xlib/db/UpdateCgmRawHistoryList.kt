@@ -11,7 +11,7 @@ import com.microtechmd.blecomm.parser.AidexXRawHistoryEntity
  * Writes encrypted raw values onto existing history rows of the default transmitter's sensor,
  * keyed by timeOffset; update inserts nothing, so entries with no matching row are dropped.
  */
-fun updateCgmRawHistoryList(list: List<AidexXRawHistoryEntity>): Boolean {
+fun HistoryDAO.updateCgmRawHistoryList(list: List<AidexXRawHistoryEntity>): Boolean {
 
     LogUtil.eAiDEX("updateCgmRawHistoryList ${list.size}")
     var result = false

@@ -9,7 +9,7 @@ import com.talmeria.xlib.util.LogUtil
 /**
  * Sets uploadState 2 on rows matched by frontRecordId; the updates commit together or not at all.
  */
-fun updateCgmUpdateStates(list: List<CGMHistoryEntity>): Boolean {
+fun HistoryDAO.updateCgmUpdateStates(list: List<CGMHistoryEntity>): Boolean {
 
     val start = SystemClock.elapsedRealtime()
     val db = DBManager.writableDatabase

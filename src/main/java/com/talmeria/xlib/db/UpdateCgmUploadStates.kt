@@ -9,7 +9,7 @@ import com.talmeria.xlib.util.LogUtil
 import org.json.JSONArray
 import org.json.JSONObject
 
-fun updateCgmUploadStates(list: List<CGMHistoryEntity>, jsonArray: JSONArray): Boolean {
+fun HistoryDAO.updateCgmUploadStates(list: List<CGMHistoryEntity>, jsonArray: JSONArray): Boolean {
 
 
     // Only the counts are compared; rows are picked by each JSON frontRecordId, not by list order.

@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
  * no database. Errors are logged, not thrown. If one is raised after the entity is created, the
  * fields set so far are still returned.
  */
-suspend fun queryTheLastBrief(
+suspend fun HistoryDAO.queryTheLastBrief(
     sensorId: String
 ): CGMHistoryEntity? = withContext(Dispatchers.IO) {
     var cgmHistoryEntity: CGMHistoryEntity? = null

@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
  * null when nothing matches or no database is available, and logs any error instead of throwing
  * it.
  */
-suspend fun queryTheLastValidHistory(sensorId: String): CGMHistoryEntity? = withContext(Dispatchers.IO) {
+suspend fun HistoryDAO.queryTheLastValidHistory(sensorId: String): CGMHistoryEntity? = withContext(Dispatchers.IO) {
     var cgmHistoryEntity: CGMHistoryEntity? = null
     var cursor: Cursor? = null
     try {

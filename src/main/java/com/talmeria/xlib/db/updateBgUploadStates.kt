@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
  * Sets uploadState to 2 for every listed record in one transaction. Returns false with no database
  * or on any failure. An empty list returns true.
  */
-suspend fun updateBgUploadStates(
+suspend fun HistoryDAO.updateBgUploadStates(
     list: List<BloodGlucoseEntity>
 ): Boolean = withContext(Dispatchers.IO) {
     val t1 = SystemClock.elapsedRealtime()

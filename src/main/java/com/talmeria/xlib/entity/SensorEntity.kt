@@ -14,8 +14,36 @@ class SensorEntity {
     var sensorId: String? = null
     var userId: String? = null
     var timezone: String? = null
-    private var sensorStartTime: Date? = null
-    private var deviceModel: Int = 0
+    /**
+     * Set deviceSn first, because sensorId is the MD5 of deviceSn followed by the start index. A
+     * null time clears the start time but keeps the old sensorId.
+     */
+    var sensorStartTime: Date? = null
+        set(startTime) {
+            field = startTime
+            if (startTime != null) {
+                sensorId = EncryptUtils.md5(deviceSn + startTimeToIndex(startTime))
+            }
+        }
+
+    /**
+     * Only codes 0x00 to 0x05 get a default life time. Any other code, flagged ones included, gets
+     * 0.
+     */
+    var deviceModel: Int = 0
+        set(deviceModel) {
+            field = deviceModel
+            sensorLifeTime = when (deviceModel) {
+                0x00 -> 15
+                0x01 -> 10
+                0x02 -> 8
+                0x03 -> 15
+                0x04 -> 10
+                0x05 -> 8
+
+                else -> 0
+            }
+        }
     var sensorLifeTime: Int = 0
     var rawIndex: Int = 0
     var calIndex: Int = 0
@@ -34,8 +62,6 @@ class SensorEntity {
         deviceSn = sn
     }
 
-    fun getSensorStartTime() = sensorStartTime
-
     /**
      * A null date maps to index 0, and this index also goes into sensorId.
      */
@@ -44,22 +70,11 @@ class SensorEntity {
     }
 
     /**
-     * Set deviceSn first, because sensorId is the MD5 of deviceSn followed by the start index. A
-     * null time clears the start time but keeps the old sensorId.
-     */
-    fun setSensorStartTime(startTime: Date?) {
-        sensorStartTime = startTime
-        if (startTime != null) {
-            sensorId = EncryptUtils.md5(deviceSn + startTimeToIndex(startTime))
-        }
-    }
-
-    /**
      * Order matters here: setDeviceModel fills in a default life time, and the given life then
      * overwrites it.
      */
     fun setDeviceModel(typeWithFlag: Int, life: Int, deviceModelName: String) {
-        setDeviceModel(typeWithFlag)
+        deviceModel = typeWithFlag
         this.sensorLifeTime = life
         this.modelName = deviceModelName
     }
@@ -106,26 +121,6 @@ class SensorEntity {
             0x05 -> return "1034_GX01"
         }
         return ""
-    }
-
-    fun getDeviceModel(): Int = deviceModel
-
-    /**
-     * Only codes 0x00 to 0x05 get a default life time. Any other code, flagged ones included, gets
-     * 0.
-     */
-    fun setDeviceModel(deviceModel: Int) {
-        this.deviceModel = deviceModel
-        sensorLifeTime = when (deviceModel) {
-            0x00 -> 15
-            0x01 -> 10
-            0x02 -> 8
-            0x03 -> 15
-            0x04 -> 10
-            0x05 -> 8
-
-            else -> 0
-        }
     }
 
     override fun toString(): String {

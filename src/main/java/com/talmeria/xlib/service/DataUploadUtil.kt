@@ -4,6 +4,14 @@ import com.talmeria.xlib.CGMManager
 import com.talmeria.xlib.Config
 import com.talmeria.xlib.ble.device.TransmitterManager
 import com.talmeria.xlib.db.HistoryDAO
+import com.talmeria.xlib.db.queryNeedUpdateCgmHistory
+import com.talmeria.xlib.db.queryNeedUploadBgHistory
+import com.talmeria.xlib.db.queryNeedUploadCalHistory
+import com.talmeria.xlib.db.queryNeedUploadCgmHistory
+import com.talmeria.xlib.db.updateBgUploadStates
+import com.talmeria.xlib.db.updateCalUploadStates
+import com.talmeria.xlib.db.updateCgmUpdateStates
+import com.talmeria.xlib.db.updateCgmUploadStates
 import com.talmeria.xlib.db.TransmitterDAO
 import com.talmeria.xlib.entity.BloodGlucoseEntity
 import com.talmeria.xlib.entity.CGMHistoryEntity

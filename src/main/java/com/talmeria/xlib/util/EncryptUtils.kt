@@ -1,8 +1,8 @@
 package com.talmeria.xlib.util
 
-import com.talmeria.xlib.util.codec.Base64
-import com.talmeria.xlib.util.codec.DigestUtils
-import com.talmeria.xlib.util.codec.Hex
+import org.apache.commons.codec.binary.Base64
+import org.apache.commons.codec.digest.DigestUtils
+import org.apache.commons.codec.binary.Hex
 
 object EncryptUtils {
 

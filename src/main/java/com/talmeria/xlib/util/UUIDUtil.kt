@@ -16,7 +16,7 @@ const val baseUuid = "00000000-0000-1000-8000-00805F9B34FB"
  */
 fun Int.toUuid(): UUID {
 
-    var old = Integer.toHexString(this).toUpperCase()
+    var old = Integer.toHexString(this).uppercase()
     if (old.length < 4) {
         old = StringBuilder().apply {
             repeat(4 - old.length) {

@@ -1,6 +1,8 @@
 package com.talmeria.xlib.ble.device
 
 import com.talmeria.xlib.db.HistoryDAO
+import com.talmeria.xlib.db.queryErrorTimeOffsetById
+import com.talmeria.xlib.db.queryTheLastValidHistory
 import com.talmeria.xlib.entity.SensorStatusEntity
 import com.talmeria.xlib.state.SensorStatus
 import com.talmeria.xlib.state.StatesManager
