@@ -42,7 +42,7 @@ class AccountAuthCallback(private val callback: OperationCallback?) : RequestCal
         }
     }
 
-    override fun onFailure(code: Int, msg: String) {
+    override fun onFailure(code: Int, msg: String?) {
         // The network code and message are dropped; the caller always gets 1.
         callback?.onFailure(1)
         LogUtil.dAiDEX("CGM_LOG --> init fail, network unavailable")

@@ -1,20 +1,48 @@
 package com.talmeria.xlib
 
 import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import androidx.lifecycle.LifecycleOwner
 import cgat.Trends
+import com.talmeria.xlib.ble.AidexBleAdapter
+import com.talmeria.xlib.ble.CommunicationAbnormalListener
+import com.talmeria.xlib.ble.MessageDistributor
+import com.talmeria.xlib.ble.OperationObserver
+import com.talmeria.xlib.ble.device.OnDataChangeListener
+import com.talmeria.xlib.ble.device.TransmitterManager
+import com.talmeria.xlib.ble.operation.OperationCallback
+import com.talmeria.xlib.ble.operation.calibrate.CalibrateUtil
+import com.talmeria.xlib.ble.operation.pair.OnDeviceDiscoverListener
+import com.talmeria.xlib.ble.operation.pair.PairUtil
 import com.talmeria.xlib.db.HistoryDAO
+import com.talmeria.xlib.db.TransmitterDAO
 import com.talmeria.xlib.db.queryHistoryByTimeRange
 import com.talmeria.xlib.entity.CGMDataEntity
 import com.talmeria.xlib.entity.CGMHistoryEntity
 import com.talmeria.xlib.entity.GlucoseTrendEntity
+import com.talmeria.xlib.entity.SensorEntity
+import com.talmeria.xlib.entity.SensorStatusEntity
+import com.talmeria.xlib.net.http.HttpUtil
+import com.talmeria.xlib.receiver.TimeChangeReceiver
+import com.talmeria.xlib.service.AesUtil
+import com.talmeria.xlib.service.BtStateChangeReceiver
+import com.talmeria.xlib.state.StatesManager
+import com.microtechmd.blecomm.constant.AidexXOperation
+import com.microtechmd.blecomm.controller.BleControllerProxy
 import java.util.Date
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import org.apache.commons.codec.binary.Base64
+import org.json.JSONObject
 
 /**
- * The SDK's entry point, one per process.
+ * The SDK's entry point, one per process. Nothing works before init: the server must authorize
+ * the app key, after which realInit readies the BLE side; each operation checks it (code 114).
  */
 class CGMManager private constructor() {
     companion object {
@@ -24,6 +52,169 @@ class CGMManager private constructor() {
 
         fun instance(): CGMManager = manager
     }
+
+    /**
+     * No Pico model is known to this build, so the device authorization always counts.
+     */
+    val isPico = false
+
+    val sensorStatus: SensorStatusEntity?
+        get() = StatesManager.getCurrentStatus()
+
+    internal var dataChangeListener: OnDataChangeListener? = null
+    internal var abnormalListener: CommunicationAbnormalListener? = null
+    private var statusListener: ((SensorStatusEntity) -> Unit)? = null
+
+    /**
+     * Has the server authorize the app key (secret); the callback hears the outcome, after realInit
+     * on success.
+     */
+    fun init(context: Context, secret: String, callback: OperationCallback?) {
+        CGMManager.context = context.applicationContext
+        val json = JSONObject().put("secret", secret).toString()
+        HttpUtil.postAsync(Config.accountAuthorizationUrl, json,
+            AccountAuthCallback(CGMManagerInitCallback(secret, this, context, callback)))
+    }
+
+    /**
+     * Readies the BLE side and its receivers once, then loads the paired transmitter.
+     */
+    fun realInit(context: Context, callback: OperationCallback?) {
+        CGMManager.context = context.applicationContext
+        if (AidexBleAdapter.getInstance() == null) {
+            AidexBleAdapter.create()
+            BtStateChangeReceiver().register(context.applicationContext)
+            context.applicationContext.registerReceiver(TimeChangeReceiver(), IntentFilter(Intent.ACTION_TIME_CHANGED))
+        }
+        mainScope.launch {
+            loadTransmitterOnUnpair()
+            callback?.onSuccess()
+        }
+    }
+
+    /**
+     * Looks out for the paired transmitter.
+     */
+    fun register() {
+        AidexBleAdapter.getInstance()?.startBtScan(true)
+    }
+
+    private fun checkEnv(callback: OperationCallback): Boolean {
+        val pass = Ref.BooleanRef().apply { element = true }
+        if (context == null || AidexBleAdapter.getInstance() == null) CheckEnvCallback1(callback, pass).invoke()
+        return pass.element
+    }
+
+    fun setSensorStatusChangeListener(listener: (SensorStatusEntity) -> Unit) {
+        statusListener?.let { StatesManager.removeStateChangeListener(it) }
+        statusListener = listener
+        StatesManager.addStateChangeListener(listener)
+    }
+
+    fun setOnDataChangeListener(listener: OnDataChangeListener?) {
+        dataChangeListener = listener
+        TransmitterManager.instance().default?.setDataChangeListener(listener)
+    }
+
+    fun setCommunicationAbnormalListener(listener: CommunicationAbnormalListener?) {
+        abnormalListener = listener
+    }
+
+    /**
+     * Transmitters the scans find reach the listener until the owner is destroyed.
+     */
+    fun setOnDeviceDiscoverListener(owner: LifecycleOwner?, listener: OnDeviceDiscoverListener) {
+        AidexBleAdapter.getInstance()?.setOnDeviceDiscover(DeviceDiscoverFilter(listener))
+        owner?.lifecycle?.addObserver(DeviceDiscoverLifecycleObserver())
+    }
+
+    fun startDeviceScan() {
+        AidexBleAdapter.getInstance()?.startBtScan(false)
+    }
+
+    fun stopDeviceScan() {
+        AidexBleAdapter.getInstance()?.stopBtScan(false)
+    }
+
+    /**
+     * Pairs the transmitter with this serial number once a scan finds it and the server has
+     * authorized it.
+     */
+    fun pair(deviceSn: String, callback: OperationCallback) {
+        if (!checkEnv(callback)) return
+        MessageDistributor.instance().observer(
+            OperationObserver(AidexXOperation.PAIR, AidexXOperation.BT_NAME_SN_CHECK, result = PairCallback1(callback))
+        )
+        context?.let { PairUtil.registerBondStateChangeReceiver(it) }
+        TransmitterManager.instance().pair(deviceSn)
+        AidexBleAdapter.getInstance()?.startBtScan(false)
+    }
+
+    fun pair(controller: BleControllerProxy, callback: OperationCallback) {
+        pair(controller.sn, callback)
+    }
+
+    fun unpair(callback: OperationCallback) {
+        if (!checkEnv(callback)) return
+        val model = TransmitterManager.instance().default ?: return callback.onFailure(108)
+        MessageDistributor.instance().observer(OperationObserver(AidexXOperation.UNPAIR, result = UnpairCallback(callback)))
+        model.getController_2()?.unpair() ?: callback.onFailure(3)
+    }
+
+    /**
+     * Has the transmitter drop its bond and forgets the pairing.
+     */
+    fun delete(callback: OperationCallback) {
+        if (!checkEnv(callback)) return
+        val model = TransmitterManager.instance().default ?: return callback.onFailure(108)
+        MessageDistributor.instance().observer(OperationObserver(AidexXOperation.DELETE_BOND, result = DeleteResultCallback(callback)))
+        model.getController_2()?.deleteBond() ?: callback.onFailure(3)
+    }
+
+    /**
+     * Starts the sensor on the paired transmitter.
+     */
+    fun newSensor(callback: OperationCallback) {
+        if (!checkEnv(callback)) return
+        TransmitterManager.instance().default?.newSensor(NewSensorForwardCallback1(callback)) ?: callback.onFailure(108)
+    }
+
+    /**
+     * value: reference glucose in mg/dL.
+     */
+    fun calibrate(value: Int, callback: OperationCallback) {
+        if (!checkEnv(callback)) return
+        CalibrateUtil.calibrate(value, callback)
+    }
+
+    /**
+     * Takes over the pairing that another device's getPairInformation gave as sensorPairingKey.
+     */
+    fun setSensorPairingKey(key: String, callback: OperationCallback) {
+        if (!checkEnv(callback)) return
+        val done = SensorPairingKeyCallback(callback)
+        mainScope.launch {
+            val saved = try {
+                val info = JSONObject(AesUtil.decrypt(key))
+                TransmitterDAO.insertTransmitter(SensorEntity(info.getString("sn")).apply {
+                    deviceName = info.optString("name")
+                    deviceMac = info.optString("mac")
+                    deviceKey = Base64.decodeBase64(info.getString("key"))
+                })
+            } catch (e: Exception) {
+                false
+            }
+            if (saved) TransmitterManager.instance().loadTransmitter()
+            done(saved && TransmitterManager.instance().default != null)
+        }
+    }
+
+    /**
+     * The stored pairing, with its sensorPairingKey; null when none is stored.
+     */
+    suspend fun getPairInformation(): SensorEntity? = TransmitterDAO.getPairedTransmitter(TransmitterDAO.TYPE_OUT)
+
+    fun isOnConnectStates(): Boolean = AidexBleAdapter.getInstance()?.isConnectState == true
 
     /**
      * Times of the device's first and last stored glucose record, or nulls when none is stored.

@@ -13,7 +13,7 @@ class CGMManagerInitCallback constructor(
     /**
      * The message is dropped; only the code reaches the caller.
      */
-    override fun onFailure(code: Int, msg: String) {
+    override fun onFailure(code: Int, msg: String?) {
         callback?.onFailure(code)
     }
 

@@ -3,12 +3,14 @@ package com.talmeria.xlib
 internal object Config {
 
     /**
-     * Computed again on every access, as are the URLs built from it below.
+     * Computed again on every access, as are the URLs built from it below. The system property
+     * "xlib.server" (scheme, host and port) points it at another server, such as a stand-in on
+     * this machine.
      */
     val baseUrl: String
         get() {
             return if ("cn" == "cn") {
-                "https://api-cn.cgmvendor.example/api/$middleUrl"
+                "${System.getProperty("xlib.server", "https://api-cn.cgmvendor.example")}/api/$middleUrl"
             } else if ("aidexx" == "lumiflex") {
                 "https://open-platform.partner.example/api/$middleUrl"
             } else {

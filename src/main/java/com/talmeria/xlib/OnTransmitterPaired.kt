@@ -5,10 +5,10 @@ import com.talmeria.xlib.entity.SensorStatusEntity
 import com.talmeria.xlib.state.SensorStatus
 import com.talmeria.xlib.state.StatesManager
 
-private fun onTransmitterPaired(tx:DeviceModel,manager: CGMManager,device:DeviceModel){
+internal fun onTransmitterPaired(tx:DeviceModel,manager: CGMManager,device:DeviceModel){
     // Nothing happens unless the transmitter is paired; then the status is set to normal before
     // registering.
-    if(tx.isPaired){
+    if(tx.isPaired()){
         SensorStatusEntity(
             SensorStatus.SENSOR_STATUS_NORMAL,
             null,
@@ -19,7 +19,7 @@ private fun onTransmitterPaired(tx:DeviceModel,manager: CGMManager,device:Device
         ).run {
             StatesManager.setState(this)
             manager.register()
-            device.controller_2?.broadcast
+            device.getController_2()?.broadcast
         }
     }
 }

@@ -5,7 +5,7 @@ import com.talmeria.xlib.ble.operation.OperationCallback
 /**
  * Adapts a boolean result into OperationCallback success or failure.
  */
-private class SensorPairingKeyCallback(private val callback: OperationCallback) :
+internal class SensorPairingKeyCallback(private val callback: OperationCallback) :
     ((Boolean) -> Unit) {
     override fun invoke(success: Boolean) {
         if (success) {

@@ -78,7 +78,7 @@ object DataUploadUtil {
             LogUtil.eAiDEX("Upload history --> timeOffset: ${history[0].timeOffset} - ${history[history.size - 1].timeOffset}")
             jObject.putOpt("list", jArray)
             val json = jObject.toString()
-            val url = Config.getCgmUploadUrl()
+            val url = Config.cgmUploadUrl
             // The request is asynchronous, so this function returns before any response arrives.
             // Record states change only in the success callback.
             HttpUtil.postAsync(url, json, object : RequestCallback {
@@ -150,7 +150,7 @@ object DataUploadUtil {
             LogUtil.eAiDEX("Update history --> timeOffset: ${history[0].timeOffset} - ${history[history.size - 1].timeOffset}")
             jObject.putOpt("list", jArray)
             val json = jObject.toString()
-            val url = Config.getCgmUpDateUrl()
+            val url = Config.cgmUpDateUrl
             HttpUtil.postAsync(url, json, object : RequestCallback {
                 @Throws(JSONException::class)
                 override fun onSuccess(response: String?) {
@@ -212,7 +212,7 @@ object DataUploadUtil {
                 subObj.put("cf", it.cf)
                 subObj.put("offset", it.offset)
                 subObj.put("referenceGlucose", it.referenceGlucose)
-                subObj.put("isValid", it.isValid)
+                subObj.put("isValid", it.valid)
                 subObj.put("index", it.index)
                 subObj.put("appTime", it.appTime.toString())
                 subObj.put("appTimeZone", it.appTimeZone.toString())
@@ -227,7 +227,7 @@ object DataUploadUtil {
             }
             jObject.putOpt("list", jArray)
             val json = jObject.toString()
-            val url = Config.getCalUploadUrl()
+            val url = Config.calUploadUrl
             HttpUtil.postAsync(url, json, object : RequestCallback {
                 @Throws(JSONException::class)
                 override fun onSuccess(response: String?) {
@@ -276,7 +276,7 @@ object DataUploadUtil {
             }
             jObject.putOpt("list", jArray)
             val json = jObject.toString()
-            val url = Config.getBgUploadUrl()
+            val url = Config.bgUploadUrl
             HttpUtil.postAsync(url, json, object : RequestCallback {
                 @Throws(JSONException::class)
                 override fun onSuccess(response: String?) {
@@ -339,7 +339,7 @@ object DataUploadUtil {
             jObject.put("sensorId", entity.sensorId)
             val json = jObject.toString()
             LogUtil.eAiDEX("Upload sensor info --> $json")
-            HttpUtil.postAsync(Config.getSensorUploadUrl(), json, object : RequestCallback {
+            HttpUtil.postAsync(Config.sensorUploadUrl, json, object : RequestCallback {
                 @Throws(JSONException::class)
                 override fun onSuccess(response: String?) {
                     if (response == null) return

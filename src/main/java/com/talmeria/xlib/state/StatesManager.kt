@@ -32,8 +32,8 @@ object StatesManager {
         val model = TransmitterManager.instance().default
 
         // With no default transmitter, paired is false and remainHour is null.
-        status.paired = model?.isPaired() == true
-        val remainingTime = model?.sensorRemainingTime
+        status.isPaired = model?.isPaired() == true
+        val remainingTime = model?.getSensorRemainingTime()
         // Both -2 and -1 map to null rather than a negative hour count.
         status.remainHour = if (remainingTime != -2 && remainingTime != -1) {
             remainingTime

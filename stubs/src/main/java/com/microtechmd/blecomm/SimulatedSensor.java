@@ -5,6 +5,7 @@
  */
 package com.microtechmd.blecomm;
 
+import com.microtechmd.blecomm.controller.AidexXController;
 import com.microtechmd.blecomm.controller.BleController;
 
 import java.nio.ByteBuffer;
@@ -58,6 +59,15 @@ public class SimulatedSensor {
             }
         }
         return null;
+    }
+
+    /** Goes out of range; a link to it drops. */
+    public void leaveRange() {
+        IN_RANGE.remove(this);
+        if (connected) {
+            connected = false;
+            AidexXController.linkLost(sn);
+        }
     }
 
     public boolean inRange() {

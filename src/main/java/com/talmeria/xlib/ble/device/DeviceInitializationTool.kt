@@ -35,15 +35,15 @@ object DeviceInitializationTool {
                 val lastHistory = HistoryDAO.queryTheLastValidHistory(sensorId)
                 if (lastHistory != null) {
                     model.entity.sensorStartTime?.let { startDate ->
-                        val historyTime = toHistoryDate(
-                            lastHistory.timeOffset, startDate
+                        val historyTime = lastHistory.timeOffset.toHistoryDate(
+                            startDate
                         )
                         val now = System.currentTimeMillis()
                         // The last valid history only counts if it is under 300_000 ms (5 minutes)
                         // old.
                         if (now - historyTime.time < 300_000) {
                             // Less than 5 minutes
-                            model.historyValid = true
+                            model.isHistoryValid = true
                             model.lastHistoryTime = historyTime
                             model.glucose = lastHistory.glucose?.toFloat()
                             model.glucoseLevel = model.getGlucoseLevel(lastHistory.glucose?.toFloat())

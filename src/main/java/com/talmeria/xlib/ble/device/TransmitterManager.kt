@@ -1,7 +1,16 @@
 package com.talmeria.xlib.ble.device
 
+import com.talmeria.xlib.CGMManager
+import com.talmeria.xlib.db.TransmitterDAO
+import com.talmeria.xlib.entity.SensorEntity
+import com.talmeria.xlib.entity.SensorStatusEntity
+import com.talmeria.xlib.onTransmitterPaired
+import com.talmeria.xlib.state.SensorStatus
+import com.talmeria.xlib.state.StatesManager
+
 /**
- * Holds the paired transmitter (default), reached as default and getDefault().
+ * Holds the paired transmitter (default, reached as default and getDefault()) and the one being
+ * paired (pair).
  */
 class TransmitterManager private constructor() {
     companion object {
@@ -11,7 +20,34 @@ class TransmitterManager private constructor() {
     }
 
     @get:JvmName("defaultModel")
-    var default: DeviceModel? = null
+    var default: TransmitterModel? = null
+        set(value) {
+            field = value
+            value?.setDataChangeListener(CGMManager.instance().dataChangeListener)
+        }
 
-    fun getDefault(): DeviceModel? = default
+    var pair: TransmitterModel? = null
+
+    fun getDefault(): TransmitterModel? = default
+
+    fun pair(deviceSn: String): TransmitterModel = TransmitterModel(SensorEntity(deviceSn)).also { pair = it }
+
+    /**
+     * Takes the stored pairing as the default transmitter; without one the sensor doesn't exist.
+     */
+    suspend fun loadTransmitter() {
+        val model = TransmitterDAO.getPairedTransmitter(TransmitterDAO.TYPE_INNER)?.let { TransmitterModel(it) }
+        default = model
+        if (model == null) {
+            StatesManager.setState(SensorStatusEntity(SensorStatus.SENSOR_STATUS_NOT_EXIST))
+            return
+        }
+        DeviceInitializationTool.initDeviceStatus(model)
+        onTransmitterPaired(model, CGMManager.instance(), model)
+    }
+
+    fun clear() {
+        default = null
+        pair = null
+    }
 }

@@ -14,5 +14,15 @@ interface OperationCallback {
      * the operation is failed
      * @param code error code
      */
-    fun onFailure(code: Int)
+    fun onFailure(code: Int) {
+        onFailure(code, null)
+    }
+
+    /**
+     * the operation is failed, with a message; each form reaches the other, so an implementation
+     * overrides one of them
+     */
+    fun onFailure(code: Int, msg: String?) {
+        onFailure(code)
+    }
 }

@@ -7,6 +7,6 @@ interface RequestCallback {
      * Handling the result may throw JSONException, and the caller must catch it.
      */
     @Throws(JSONException::class)
-    fun onSuccess(result: String)
-    fun onFailure(code: Int, msg: String)
+    fun onSuccess(result: String?)
+    fun onFailure(code: Int, msg: String?)
 }

@@ -4,6 +4,8 @@
  */
 package com.microtechmd.blecomm.controller;
 
+import com.microtechmd.blecomm.constant.AidexXOperation;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -21,5 +23,13 @@ public class AidexXController extends BleControllerProxy {
         controller.mac = info.getAddress();
         controller.broadcast = info.getParams();
         return controller;
+    }
+
+    /** The link to this sensor dropped (it went out of range). */
+    public static synchronized void linkLost(String sn) {
+        AidexXController controller = CONTROLLERS.get(sn);
+        if (controller != null) {
+            controller.reply(AidexXOperation.DISCONNECT, false, new byte[0], 3);
+        }
     }
 }

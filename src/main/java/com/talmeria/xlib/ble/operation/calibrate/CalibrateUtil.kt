@@ -114,8 +114,8 @@ object CalibrateUtil {
                 callBack!!.onFailure(108)
             }
             callBack = null
-        } else if (model.isPaired) {
-            if (model.isAllowCalibration) {
+        } else if (model.isPaired()) {
+            if (model.isAllowCalibration()) {
                 // fail if no result arrives within one minute
                 timer = Timer()
                 // Fires once with 101 on the timer's own thread unless a message cancels it first,
