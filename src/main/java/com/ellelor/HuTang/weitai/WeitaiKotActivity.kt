@@ -33,7 +33,7 @@ class WeitaiKotActivity: androidx.appcompat.app.AppCompatActivity() {
         setContentView(R.layout.activity_weitai_kot)
         // Assigned here and cancelled in onDestroy.
         mainScope = MainScope()
-        val btn1 = findViewById<Button>(R.id.button1)
+        val btn1 = findViewById<Button>(R.id.button1)!!
         btn1.setOnClickListener {
             // Each tap calls init again; the outcome is only shown as a toast, and the failure
             // code is dropped.
@@ -49,7 +49,7 @@ class WeitaiKotActivity: androidx.appcompat.app.AppCompatActivity() {
             })
         }
 
-        val btn2 = findViewById<Button>(R.id.button2)
+        val btn2 = findViewById<Button>(R.id.button2)!!
         btn2.setOnClickListener {
             // The status can be null; the ?. chain then prints "null" in the toast.
             val status = CGMManager.instance().sensorStatus
@@ -89,7 +89,7 @@ class WeitaiKotActivity: androidx.appcompat.app.AppCompatActivity() {
         // Scanning starts after both listeners are set, so the first status change or discovery
         // already has a handler.
         CGMManager.instance().startDeviceScan()
-        val btn3 = findViewById<Button>(R.id.button3)
+        val btn3 = findViewById<Button>(R.id.button3)!!
         btn3.setOnClickListener {
             // Runs on the main dispatcher so the toast is shown from the UI thread; the result is
             // null when nothing is paired.
