@@ -180,6 +180,7 @@ class CGMManagerDeviceTest {
         CgmTestRig.initBehindLicence()
         val sensor = startedSensor("DROP000001", 3)
         CgmTestRig.pair(sensor)
+        await { TransmitterManager.instance().default?.nextFullEventIndex == 4 }
         var abnormal = 0
         manager.setCommunicationAbnormalListener(object : CommunicationAbnormalListener {
             override fun onAbnormal() {
@@ -208,12 +209,14 @@ class CGMManagerDeviceTest {
         manager.delete(none)
         assertEquals(listOf<Any>(108), none.got)
 
-        CgmTestRig.pair(sensor)
+        val other = startedSensor("UNP0000002", 3)
+        CgmTestRig.pair(other)
         await { TransmitterManager.instance().default?.nextFullEventIndex == 4 }
         val deleted = Recorder()
         manager.delete(deleted)
         await { deleted.got.isNotEmpty() && TransmitterManager.instance().default == null }
         assertEquals(listOf<Any>("ok"), deleted.got)
+        assertFalse(other.isPaired)
         assertNull(manager.getPairInformation())
     }
 }
