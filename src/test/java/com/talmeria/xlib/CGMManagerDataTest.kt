@@ -1,6 +1,5 @@
 package com.talmeria.xlib
 
-import android.app.Application
 import com.talmeria.xlib.db.HistoryDAO
 import com.talmeria.xlib.db.insertCgmHistoryListBlock
 import com.talmeria.xlib.db.queryTheLastBrief
@@ -17,10 +16,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class CGMManagerDataTest {
 
     @Before

@@ -1,6 +1,5 @@
 package com.talmeria.xlib
 
-import android.app.Application
 import com.talmeria.xlib.CgmTestRig.Recorder
 import com.talmeria.xlib.CgmTestRig.await
 import com.talmeria.xlib.ble.CommunicationAbnormalListener
@@ -26,11 +25,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 import sdkserver.SdkServer
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class CGMManagerDeviceTest {
     private lateinit var server: SdkServer
     private val manager = CGMManager.instance()

@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
 import java.util.ArrayList;
@@ -33,7 +32,6 @@ import java.util.List;
 import nfcpen.SimulatedPen;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class NovoPenModuleTest {
     /** Company 5221, product 1, serial number "FDWLA5". */
     private static final long PEN_ID = 0x001465004A3B2C1DL;

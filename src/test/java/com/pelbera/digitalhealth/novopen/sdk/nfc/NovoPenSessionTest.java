@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.nfc.tech.IsoDep;
 
 import com.pelbera.digitalhealth.novopen.sdk.Dose;
@@ -17,7 +16,6 @@ import com.pelbera.digitalhealth.novopen.sdk.nfc.file.NDEFFile;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.Date;
 import java.util.List;
@@ -25,7 +23,6 @@ import java.util.List;
 import nfcpen.SimulatedPen;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class NovoPenSessionTest {
     /** Company 5221, product 1, extension id 0x0A3B2C1D ("FDWLA5"). */
     static final long PEN_ID = 0x001465004A3B2C1DL;
