@@ -1,24 +1,9 @@
 package com.ellelor.HuTang.keyboard;
 
-import com.facebook.react.ReactPackage;
-import com.facebook.react.bridge.NativeModule;
-import com.facebook.react.bridge.ReactApplicationContext;
-import com.facebook.react.uimanager.ViewManager;
-
-import java.util.Collections;
-import java.util.List;
+import com.ellelor.HuTang.EmptyReactPackage;
 
 /**
  * Registered by MainApplication; this repository holds no module for it, so it adds none.
  */
-public class KeyboardPackage implements ReactPackage {
-    @Override
-    public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
-        return Collections.emptyList();
-    }
-
-    @Override
-    public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
-        return Collections.emptyList();
-    }
+public class KeyboardPackage extends EmptyReactPackage {
 }
