@@ -55,22 +55,17 @@ class WeitaiScreensTest {
     private fun Activity.tap(id: Int) = findViewById<Button>(id)!!.performClick()
 
     @Test
-    fun rootScreenInitsAndShowsTheStatus() {
-        val screen = Robolectric.buildActivity(WeitaiRootActivity::class.java).setup().get()
-        screen.tap(R.id.button1)
-        await { ShadowToast.showedToast("初始化失败：") }
-        screen.tap(R.id.button2)
-        assertEquals("状态：SENSOR_STATUS_NOT_EXIST", ShadowToast.getTextOfLatestToast())
-    }
-
-    @Test
-    fun kotScreenInitsShowsTheStatusAndThePairedSensor() {
-        val screen = Robolectric.buildActivity(WeitaiKotActivity::class.java).setup().get()
-        screen.tap(R.id.button1)
-        await { ShadowToast.showedToast("初始化失败：") }
-        screen.tap(R.id.button2)
-        assertEquals("状态：SENSOR_STATUS_NOT_EXIST", ShadowToast.getTextOfLatestToast())
-        screen.tap(R.id.button3)
+    fun demoScreensInitAndShowTheStatusAndThePairedSensor() {
+        for (type in listOf(WeitaiRootActivity::class.java, WeitaiKotActivity::class.java)) {
+            ShadowToast.reset()
+            val screen = Robolectric.buildActivity(type).setup().get()
+            screen.tap(R.id.button1)
+            await { ShadowToast.showedToast("初始化失败：") }
+            screen.tap(R.id.button2)
+            assertEquals("状态：SENSOR_STATUS_NOT_EXIST", ShadowToast.getTextOfLatestToast())
+            screen.tap(R.id.button3)
+        }
+        // Only the Kotlin screen's third button does something.
         await { ShadowToast.showedToast("已配对的：null") }
     }
 }
