@@ -17,8 +17,9 @@ import java.util.concurrent.Executor;
 
 /**
  * Holds the SDK's state. A new subscriber is handed a snapshot of it at once, and each change of
- * pens or NFC state hands one to every subscriber, on that subscriber's executor; errors and session starts go to them the same way.
- * Working and idle only mark the state and are seen with the next change.
+ * pens or NFC state hands one to every subscriber, on that subscriber's executor; errors and
+ * session starts go to them the same way. Working and idle only mark the state and are seen with
+ * the next change.
  */
 class SdkModelStore {
 
