@@ -123,7 +123,6 @@ class CGMManagerDeviceTest {
 
         // A new record the advertisement carries right after the stored ones is stored from it.
         sensor.record(130)
-        manager.startDeviceScan()
         await { changes == 4 }
         assertEquals(26, TransmitterManager.instance().default!!.latestHistory!!.timeOffset)
     }

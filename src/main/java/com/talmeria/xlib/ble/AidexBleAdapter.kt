@@ -37,6 +37,12 @@ class AidexBleAdapter private constructor() {
     var lastDisConnectTime = 0L
     private var onDeviceDiscover: ((BleControllerInfo) -> Unit)? = null
 
+    /**
+     * The paired transmitter's scan (periodic) and the discovery scan run apart: the BLE scan ends
+     * only when neither runs.
+     */
+    private val scans = mutableSetOf<Boolean>()
+
     var workHandler: Handler? = Handler(Looper.getMainLooper()) { message ->
         if (message.what == 1003) {
             TransmitterManager.instance().run { pair ?: default }?.controller?.connect()
@@ -49,11 +55,13 @@ class AidexBleAdapter private constructor() {
     }
 
     fun startBtScan(isPeriodic: Boolean) {
+        scans += isPeriodic
         BleController.startScan { onScanDevice(it) }
     }
 
     fun stopBtScan(isPeriodic: Boolean) {
-        BleController.stopScan()
+        scans -= isPeriodic
+        if (scans.isEmpty()) BleController.stopScan()
     }
 
     /**

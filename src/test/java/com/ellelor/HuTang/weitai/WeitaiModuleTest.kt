@@ -157,11 +157,16 @@ class WeitaiModuleTest {
 
     @Test
     fun isConnectedAndNewSensorFollowThePairedSensor() {
-        CgmTestRig.initBehindLicence()
+        initBehindLicence()
         assertEquals(listOf(false), call { module.isConnected(it) })
-        CgmTestRig.pair(SimulatedSensor.putInRange("NEW0000001"))
+        pairedSensor("NEW0000001", 3)
         assertEquals(listOf(true), call { module.isConnected(it) })
+        host.events.clear()
         assertEquals(listOf("onSuccess"), call { module.newSensor(it) })
+        await { host.events("CGMWT_SENSOR_STATUS").isNotEmpty() }
+        // Warming up, with none of the previous sensor's glucose.
+        val first = host.events("CGMWT_SENSOR_STATUS")[0] as ReadableMap
+        assertEquals(listOf(7, false), listOf(first.getInt("status"), first.hasKey("currentGlucose")))
     }
 
     @Test
@@ -231,7 +236,7 @@ class WeitaiModuleTest {
     fun pairFromBehindTheDeviceAuthorizationSucceeds() {
         initBehindLicence()
         Robolectric.buildActivity(MainActivity::class.java).setup()
-        val sensor = SimulatedSensor.putInRange("PAIR000002")
+        val sensor = startedSensor("PAIR000002", 3)
         val js = Js()
         unanswered(host, "check fail") {
             module.pair(sensor.sn, js)
@@ -241,6 +246,12 @@ class WeitaiModuleTest {
         }
         assertEquals(listOf(listOf("onSuccess")), js.got)
         assertTrue(sensor.isPaired)
+        // A reading made after the pair reaches JS.
+        await { TransmitterManager.instance().default?.nextFullEventIndex == 4 }
+        host.events.clear()
+        sensor.record(130)
+        await { host.events("CGMWT_DATA_CHANGE").isNotEmpty() }
+        assertEquals(130.0, (host.events("CGMWT_SENSOR_STATUS").last() as ReadableMap).getDouble("currentGlucose"), 0.0)
     }
 
     @Test

@@ -78,10 +78,13 @@ public class SimulatedSensor {
         return key != null;
     }
 
-    /** Adds records at the next time offsets. */
+    /** Adds records at the next time offsets; a sensor in range advertises them. */
     public SimulatedSensor record(int... values) {
         for (int value : values) {
             glucose.add(value);
+        }
+        if (inRange()) {
+            BleController.discovered(this);
         }
         return this;
     }

@@ -150,6 +150,11 @@ class TransmitterModel(entity: SensorEntity) : DeviceModel(entity) {
         if (entity.sensorStartTime?.time != startTime.time) {
             updateStart(android.util.Pair(startTime, TimeZone.getDefault().id))
             TransmitterDAO.insertTransmitter(entity)
+            // The previous sensor's reading is not this one's: warm-up until its first.
+            latestHistory = null
+            lastHistoryTime = null
+            glucose = null
+            glucoseLevel = null
             updateStatus()
         }
         getController_2()?.getHistories(nextEventIndex)
@@ -247,6 +252,8 @@ class TransmitterModel(entity: SensorEntity) : DeviceModel(entity) {
         if (saved) {
             TransmitterManager.instance().default = this
             TransmitterManager.instance().pair = null
+            // Its scan brings its new readings, apart from the discovery scan.
+            CGMManager.instance().register()
         }
         callback?.invoke(saved)
     }
