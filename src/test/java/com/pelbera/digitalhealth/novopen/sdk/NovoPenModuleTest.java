@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
+import android.os.Looper;
 
 import com.ellelor.HuTang.testing.JsHost;
 import com.facebook.react.bridge.ReadableArray;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowNfcAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import nfcpen.SimulatedPen;
 
@@ -57,13 +59,19 @@ public class NovoPenModuleTest {
         SdkThreads.settle();
     }
 
-    /** A module as JS gets it, initialised once the registered pens are loaded. */
+    /** A module as JS gets it in a new process, initialised once the registered pens are loaded. */
     private NovoPenModule start() throws Exception {
         host = new JsHost();
         host.context.onHostResume(activity);
         NovoPenModule started = (NovoPenModule) new NovoPenPackage().createNativeModules(host.context).get(0);
+        // The main thread runs before the registered pens are read.
+        CountDownLatch reading = SdkThreads.newProcess();
         started.inital();
+        shadowOf(Looper.getMainLooper()).idle();
+        reading.countDown();
         SdkThreads.settle();
+        // A normal start sends no error.
+        assertTrue(events("error").isEmpty());
         return started;
     }
 

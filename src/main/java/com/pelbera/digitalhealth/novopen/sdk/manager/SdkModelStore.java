@@ -16,8 +16,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 
 /**
- * Holds the SDK's state. A new subscriber is handed a snapshot of it at once, and each change of
- * pens or NFC state hands one to every subscriber, on that subscriber's executor; errors and
+ * Holds the SDK's state. A new subscriber is handed a snapshot of it once the registered pens are
+ * loaded, and each change of pens or NFC state hands one to every subscriber, on that subscriber's executor; errors and
  * session starts go to them the same way. Working and idle only mark the state and are seen with
  * the next change.
  */
@@ -111,7 +111,10 @@ class SdkModelStore {
     void subscribe(SdkModelConsumer consumer, Executor executor) {
         subscribers.put(consumer, executor);
         SdkModelNfc model = getSdkModel();
-        executor.execute(() -> consumer.accept(model));
+        // Before that, onRegisteredNovoPensLoaded hands it the pens.
+        if (model.isInitialized()) {
+            executor.execute(() -> consumer.accept(model));
+        }
     }
 
     void unsubscribe(SdkModelConsumer consumer) {
