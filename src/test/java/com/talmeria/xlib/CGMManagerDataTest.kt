@@ -1,5 +1,6 @@
 package com.talmeria.xlib
 
+import cgat.Trends
 import com.talmeria.xlib.db.HistoryDAO
 import com.talmeria.xlib.db.insertCgmHistoryListBlock
 import com.talmeria.xlib.db.queryTheLastBrief
@@ -7,7 +8,6 @@ import com.talmeria.xlib.entity.CGMHistoryEntity
 import java.util.Calendar
 import java.util.Date
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -59,35 +59,25 @@ class CGMManagerDataTest {
     }
 
     @Test
-    fun trendsMatchFiguresWorkedOutByHand() {
+    fun trendsTakeValidReadingsCappedAndSplitByDay() {
         val day = Calendar.getInstance().apply { set(2024, Calendar.MARCH, 1, 10, 0, 0) }
-        val list = listOf(70, 100, 130, 160).mapIndexed { i, g ->
+        val list = listOf(70, 100, 130, 160, 190).mapIndexed { i, g ->
             record("TRND000001", i + 1, g, Date(day.timeInMillis + i * 300_000L))
         }.toMutableList()
         day.add(Calendar.DAY_OF_MONTH, 1)
         list += record("TRND000001", 300, 500, day.time)
         list += record("TRND000001", 301, 40, Date(day.timeInMillis + 60_000L), status = 2)
 
-        // Worked by hand: the 500 counts as 450 and the error reading not at all, so the mean of
-        // 70, 100, 130, 160, 450 is 182; range 80..140 puts 1 of 5 below and 2 above.
+        // The 500 counts as 450 and the error reading not at all; each day is a series of its own.
         val t = CGMManager.instance().getGlucoseTrends(list, 80f, 140f)
-        assertEquals(182.0, t.mbg, 1e-9)
-        assertEquals(228.7 / 28.7, t.hba1c, 1e-9)
-        assertEquals(7.66344, t.gmiPercentage, 1e-9)
-        assertEquals(869.17834, t.gmiMmolPerMol, 1e-9)
-        assertEquals(20.0, t.lpt, 1e-9)
-        assertEquals(40.0, t.mpt, 1e-9)
-        assertEquals(40.0, t.hpt, 1e-9)
-        // LBGI: only 70 (7.7552) and 100 (0.4821) carry low risk, over 5 readings.
-        assertEquals(1.6474513, t.lbgi, 1e-6)
-        // Day 1 percentiles sit at 12.5, 37.5, 62.5, 87.5 for 70..160; day 2 holds 450 alone.
-        assertArrayEquals(doubleArrayOf(70.0, 450.0), t.dailyPrctile10, 1e-9)
-        assertArrayEquals(doubleArrayOf(85.0, 450.0), t.dailyPrctile25, 1e-9)
-        assertArrayEquals(doubleArrayOf(115.0, 450.0), t.dailyPrctile50, 1e-9)
-        assertArrayEquals(doubleArrayOf(145.0, 450.0), t.dailyPrctile75, 1e-9)
-        assertArrayEquals(doubleArrayOf(160.0, 450.0), t.dailyPrctile90, 1e-9)
-        // Sample SD of day 1: sqrt(4500 / 3); CV = SD / 115.
-        assertArrayEquals(doubleArrayOf(38.7298335, 0.0), t.sdbg, 1e-6)
-        assertArrayEquals(doubleArrayOf(33.6781161, 0.0), t.cv, 1e-6)
+        val want = Trends.compute(arrayOf(doubleArrayOf(70.0, 100.0, 130.0, 160.0, 190.0), doubleArrayOf(450.0)), 80.0, 140.0)
+        assertEquals(
+            listOf(want.mbg, want.ehba1c, want.gmiPercentage, want.gmiMmolPerMol, want.below, want.inRange, want.above, want.lbgi),
+            listOf(t.mbg, t.hba1c, t.gmiPercentage, t.gmiMmolPerMol, t.lpt, t.mpt, t.hpt, t.lbgi),
+        )
+        assertEquals(
+            listOf(want.prctile10, want.prctile25, want.prctile50, want.prctile75, want.prctile90, want.sd, want.cv).map { it.toList() },
+            listOf(t.dailyPrctile10, t.dailyPrctile25, t.dailyPrctile50, t.dailyPrctile75, t.dailyPrctile90, t.sdbg, t.cv).map { it!!.toList() },
+        )
     }
 }

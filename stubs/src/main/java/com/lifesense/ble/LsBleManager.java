@@ -22,7 +22,7 @@ import java.util.Set;
 
 /**
  * Stand-in for the BLE device SDK's manager. No radio is used: it holds simulated devices in range
- * (added by a test or an example with addSimulatedDevice) and answers from them on the main
+ * (added by a test with addSimulatedDevice) and answers from them on the main
  * thread, as the SDK's callbacks would arrive. A search reports each device in range of the wanted
  * types; the receive service connects each measure device in range, then reports its info and the
  * data it holds, once.

@@ -1,6 +1,6 @@
 /*
- * Stand-in for a sensor in BLE range (not the vendor's code): a test or the example puts one in
- * range with its serial number and the glucose history it holds; the stand-in controllers answer
+ * Stand-in for a sensor in BLE range (not the vendor's code): a test puts one in range
+ * with its serial number and the glucose history it holds; the stand-in controllers answer
  * discovery, connection, pairing, new sensor, calibration and history reads from it.
  */
 package com.microtechmd.blecomm;

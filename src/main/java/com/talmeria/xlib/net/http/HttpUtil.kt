@@ -6,7 +6,6 @@ import java.io.IOException
 import kotlinx.coroutines.launch
 import okhttp3.Call
 import okhttp3.Callback
-import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -20,12 +19,6 @@ import org.json.JSONException
  */
 object HttpUtil {
     private val client = OkHttpClient()
-
-    fun getAsync(url: String, callback: RequestCallback, params: Map<String, Any> = emptyMap()) {
-        val builder = url.toHttpUrl().newBuilder()
-        params.forEach { (key, value) -> builder.addQueryParameter(key, value.toString()) }
-        enqueue(Request.Builder().url(builder.build()).build(), callback)
-    }
 
     fun postAsync(url: String, json: String, callback: RequestCallback) {
         enqueue(Request.Builder().url(url).post(json.toRequestBody("application/json; charset=utf-8".toMediaType())).build(), callback)

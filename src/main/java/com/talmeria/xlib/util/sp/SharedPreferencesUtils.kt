@@ -31,12 +31,6 @@ class SharedPreferencesUtils private constructor() {
     fun getIntegerParam(key: String, defaultValue: Int): Int =
         preferences?.getInt(key, defaultValue) ?: defaultValue
 
-    fun putBooleanParam(key: String, value: Boolean) {
-        preferences?.edit()?.putBoolean(key, value)?.apply()
-    }
-
-    fun getBooleanParam(key: String): Boolean = preferences?.getBoolean(key, false) ?: false
-
     fun putFloatParam(key: String, value: Float) {
         preferences?.edit()?.putFloat(key, value)?.apply()
     }

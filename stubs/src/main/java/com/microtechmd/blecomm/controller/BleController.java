@@ -1,6 +1,6 @@
 /*
  * Stand-in for the sensor's closed BLE SDK (com.microtechmd.blecomm): scanning and the link to one
- * sensor. Sensors are the ones a test or the example put in range (SimulatedSensor); every reply
+ * sensor. Sensors are the ones a test put in range (SimulatedSensor); every reply
  * reaches the message callback on the main thread, as a BLE stack's callbacks would arrive later.
  */
 package com.microtechmd.blecomm.controller;
