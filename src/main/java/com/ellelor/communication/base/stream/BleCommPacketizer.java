@@ -9,9 +9,11 @@ import com.ellelor.communication.base.protocol.BaseCommProtocol;
 import com.ellelor.communication.utils.ByteBufferUtil;
 import com.ellelor.communication.utils.Log;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
+import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.Timer;
@@ -24,11 +26,12 @@ public class BleCommPacketizer implements BaseCommProtocol {
 
     /**
      * One queued write, holding either a whole frame or one chunk of it. All chunks of a frame
-     * share that frame's command ID.
+     * share that frame's command ID and the list of them, which a resend queues again.
      */
     class Command {
         byte[] data;
         byte commandId;
+        List<Command> frame;
     }
 
     private Context context;
@@ -60,7 +63,7 @@ public class BleCommPacketizer implements BaseCommProtocol {
     // 定时任务
     private Timer timer = new Timer();
 
-    private static int defaultResendLimit;
+    private static int defaultResendLimit = 3;
     private TimerTask resendTask;
     /**
      * Retry budget shared by every command re-queued during one resend cycle. It is reset whenever
@@ -187,6 +190,7 @@ public class BleCommPacketizer implements BaseCommProtocol {
         byte cmdId = pkArray[5];
 
         // Chop it all up
+        List<Command> frame = new ArrayList<Command>();
         for (int i=0; i<chunkSizes.length; i++) {
             // Chunk i starts at offset maxPackageSize * i of the frame, and chunks carry no
             // headers of their own.
@@ -197,6 +201,8 @@ public class BleCommPacketizer implements BaseCommProtocol {
             Command toSend = new Command();
             toSend.commandId = cmdId;
             toSend.data = bar;
+            toSend.frame = frame;
+            frame.add(toSend);
             commandQueue.offer(toSend);
         }
         if (!isBusy()) {
@@ -217,8 +223,8 @@ public class BleCommPacketizer implements BaseCommProtocol {
         Command c = commandQueue.poll();
         byte[] data = c.data;
 
-        // Chunks of one frame share an ID, so each put replaces the previous chunk; only the last
-        // chunk sent stays available for resend.
+        // Chunks of one frame share an ID, so each put replaces the previous chunk; a resend
+        // queues the whole frame again through it.
         this.sentCommands.put(c.commandId & 0xff, c);
         Log.e(LOG_TAG, "流协议底层向设备发送数据  指令ID:0x" + Integer.toHexString(c.commandId & 0xff).toLowerCase());
         Log.e(LOG_TAG, "发送： "+ByteBufferUtil.Bytes2HexString(c.data));
@@ -329,13 +335,20 @@ public class BleCommPacketizer implements BaseCommProtocol {
 
         Log.e(LOG_TAG, "命令重发 repeatSend ");
         try{
-            // Each re-queued copy spends one unit of the shared budget, whatever its ID.
-            for (Object id : this.sentCommands.keySet()) {
-                Command c = this.sentCommands.get(id);
-                if (c != null) {
-                    if (resendLeft > 0) {
-                        resendLeft--;
-                        commandQueue.offer(c);
+            // Each re-queued copy spends one unit of the shared budget, whatever its ID. Acks
+            // wait on the map's lock while it is iterated.
+            synchronized (this.sentCommands) {
+                for (Object id : this.sentCommands.keySet()) {
+                    Command c = this.sentCommands.get(id);
+                    if (c != null) {
+                        if (resendLeft > 0) {
+                            resendLeft--;
+                            if (c.frame == null) {
+                                commandQueue.offer(c);
+                            } else {
+                                commandQueue.addAll(c.frame);
+                            }
+                        }
                     }
                 }
             }
@@ -349,8 +362,7 @@ public class BleCommPacketizer implements BaseCommProtocol {
                 removeTimedOutCommand(commandId);
             }
         }catch (Exception e) {
-            // An ack removal during the loop can raise ConcurrentModificationException, and then
-            // every pending entry is dropped.
+            // Should the loop fail, every pending entry is dropped.
             sentCommands.clear();           //发包重发期间 指令池可能发生更改
         }
     }
