@@ -286,7 +286,7 @@ public class NovoPenModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void destory() {
         //属性销毁的时候取消订阅，并删除缓存数据
-        if (contextOK()) {
+        if (manager != null) {
             manager.unsubscribe(consumer);
             manager.deleteAll();
             setCurState(state_scan);
@@ -314,10 +314,10 @@ public class NovoPenModule extends ReactContextBaseJavaModule {
                 @Override
                 public void onInternalSettingsChanged() {
                     // State is switched before the scan starts so its models take the scan branch.
-                    // The start time is the current clock in milliseconds.
+                    // Each pen read takes the clock when the pen is tapped.
                     setCurState(state_scan);
                     ScanFilter scanFilter = ScanFilter.withOnlyUnregisteredNovoPensAndDoseLog();
-                    manager.startNfcScan(getCurrentActivity(), scanFilter, System.currentTimeMillis());
+                    manager.startNfcScan(getCurrentActivity(), scanFilter);
                 }
             });
 
@@ -344,7 +344,7 @@ public class NovoPenModule extends ReactContextBaseJavaModule {
                     system_ids.add(Long.parseLong(systemId));
                     // Limits the scan to this one registered pen and its dose log.
                     ScanFilter scanFilter = ScanFilter.withRegisteredNovoPensAndDoseLog(system_ids);
-                    manager.startNfcScan(getCurrentActivity(), scanFilter, System.currentTimeMillis());
+                    manager.startNfcScan(getCurrentActivity(), scanFilter);
                 }
             });
         }

@@ -27,8 +27,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 
 import nfcpen.SimulatedPen;
@@ -111,8 +113,27 @@ public class NovoPenModuleTest {
 
     @Test
     public void scanReadsNewPenAndRegistersIt() throws Exception {
+        List<SdkModel> models = new ArrayList<>();
+        SdkModelConsumer watcher = new SdkModelConsumer() {
+            @Override
+            public void accept(SdkModel model) {
+                models.add(model);
+            }
+
+            @Override
+            public void sessionBegin(String sessionId) {
+            }
+
+            @Override
+            public void onError(SdkError error) {
+            }
+        };
+        module.manager.subscribe(watcher);
         module.startNfcScan();
         assertTrue(nfc().isInReaderMode());
+        // The pen is held to the phone a while after the scan starts.
+        Thread.sleep(1500);
+        long tapped = System.currentTimeMillis();
         tap(pen());
 
         assertEquals("sessionBegin", events("sessionBegin").get(0).getString("msg"));
@@ -130,11 +151,18 @@ public class NovoPenModuleTest {
         assertEquals("95000", newest.getString("secondsSinceDeviceStart"));
         assertEquals("VALID", newest.getString("penStatus"));
         assertNull(newest.getString("statusReporter"));
+        // Taken 5,000 s before the tap, by the pen's clock.
+        long injected = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).parse(newest.getString("injectionTime")).getTime();
+        assertTrue(injected > tapped - 5_001_000L);
 
         ReadableArray registered = last("registeredNovoPens").getArray("registeredNovoPens");
         assertEquals(1, registered.size());
         assertEquals("FDWLA5", registered.getMap(0).getString("serialNumber"));
         assertTrue(events("error").isEmpty());
+        // The pens are loaded while the manager works.
+        module.manager.unsubscribe(watcher);
+        models.removeIf(model -> model.getLatestAction() != SdkModel.Action.REGISTERED_NOVO_PEN_CREATED);
+        assertEquals(SdkModel.ManagerState.WORKING, models.get(0).getState());
     }
 
     @Test

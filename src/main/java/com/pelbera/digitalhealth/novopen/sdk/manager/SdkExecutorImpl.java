@@ -57,13 +57,15 @@ class SdkExecutorImpl implements SdkExecutor {
         @Override
         public void execute(final SdkModel.Action action, final Runnable runnable) {
             if (runnable != null) {
-                sdkModelStore.onManagerWorking(action);
-                try {
-                    internalExecutor.execute(runnable);
-                } finally {
-                    // Runs even if the executor rejects the task.
-                    sdkModelStore.onManagerIdle();
-                }
+                // Working while the runnable runs, idle once it ends, even if it throws.
+                internalExecutor.execute(() -> {
+                    sdkModelStore.onManagerWorking(action);
+                    try {
+                        runnable.run();
+                    } finally {
+                        sdkModelStore.onManagerIdle();
+                    }
+                });
             }
         }
     }

@@ -336,7 +336,7 @@ class SdkManager implements Manager {
 
     @Override
     public void startNfcScan(Activity activity, ScanFilter scanFilter, Bundle extras) {
-        startNfcScan(activity, scanFilter, extras, System.currentTimeMillis());
+        startNfcScan(activity, scanFilter, extras, 0);
     }
 
     @Override
@@ -345,9 +345,9 @@ class SdkManager implements Manager {
         // Without an NFC adapter the call is a no-op and the NFC state is not changed.
         if (nfcAdapter != null) {
             // The callback captures timeNow once, so every tag read during this scan uses the same
-            // instant. When no time is given, that instant is the System.currentTimeMillis() taken
-            // when the scan started.
-            NfcAdapter.ReaderCallback callback = tag -> onNfcTagDiscovered(tag, scanFilter, timeNow);
+            // instant. When no time is given (0), each tag read takes System.currentTimeMillis()
+            // when the tag is discovered.
+            NfcAdapter.ReaderCallback callback = tag -> onNfcTagDiscovered(tag, scanFilter, timeNow != 0 ? timeNow : System.currentTimeMillis());
 
             DebugExecutor.execute(() -> Log.d(TAG, "Enable NFC Reader"));
             // Reader mode polls only NFC-A tags and skips the platform NDEF check; extras may be

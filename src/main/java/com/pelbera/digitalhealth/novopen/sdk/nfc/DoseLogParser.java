@@ -82,8 +82,9 @@ public class DoseLogParser {
                 matches.add(segmentDose);
 
                 // A matching entry that is also an error ends parsing while it is still in
-                // matches, so it never reaches newDoses.
-                complete = matches.size() == matchCount || segmentDose.isRecoverableOrCrcError();
+                // matches, so it never reaches newDoses. So does the last used entry.
+                complete = matches.size() == matchCount || newDoses.size() + matches.size() == segmentUsageCount
+                        || segmentDose.isRecoverableOrCrcError();
             } else {
                 // A mismatch shows the tentative matches were new doses after all. They move to
                 // newDoses and matching restarts at currentDoses index 0.

@@ -85,6 +85,12 @@ public class NovoPenSessionTest {
         assertTrue(doses.get(0).getStatusReporter().contains(Dose.StatusReporter.MEDICATION_TAKEN_INCORRECTLY));
         assertEquals(first.getDoseLog().getDoses(), doses.subList(1, 4));
         assertEquals(doses.subList(0, 1), second.getDoseLog().getLastSynchronizedDoses());
+
+        // A pen that no longer holds the oldest known dose: the read ends at its last entry.
+        NovoPenNfc third = read(new SimulatedPen(PEN_ID, "01.08.00", 10_000).addDose(2_000, 6).addDose(3_000, 8)
+                .addDose(9_000, 2.5f), first, NOW + 60_000);
+        assertEquals(4, third.getDoseLog().getSize());
+        assertEquals(first.getDoseLog().getDoses(), third.getDoseLog().getDoses().subList(1, 4));
     }
 
     @Test
