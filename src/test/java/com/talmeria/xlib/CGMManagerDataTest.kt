@@ -1,10 +1,14 @@
 package com.talmeria.xlib
 
 import cgat.Trends
+import com.talmeria.xlib.ble.device.DeviceInitializationTool
+import com.talmeria.xlib.ble.device.TransmitterModel
 import com.talmeria.xlib.db.HistoryDAO
 import com.talmeria.xlib.db.insertCgmHistoryListBlock
 import com.talmeria.xlib.db.queryTheLastBrief
 import com.talmeria.xlib.entity.CGMHistoryEntity
+import com.talmeria.xlib.entity.SensorEntity
+import com.microtechmd.blecomm.parser.AidexXHistoryEntity
 import java.util.Calendar
 import java.util.Date
 import kotlinx.coroutines.runBlocking
@@ -79,5 +83,18 @@ class CGMManagerDataTest {
             listOf(want.prctile10, want.prctile25, want.prctile50, want.prctile75, want.prctile90, want.sd, want.cv).map { it.toList() },
             listOf(t.dailyPrctile10, t.dailyPrctile25, t.dailyPrctile50, t.dailyPrctile75, t.dailyPrctile90, t.sdbg, t.cv).map { it!!.toList() },
         )
+    }
+
+    @Test
+    fun fifteenErrorsInARowAskForAReplacement() = runBlocking {
+        val model = TransmitterModel(SensorEntity())
+        DeviceInitializationTool.initDeviceStatus(model)
+        fun errors(offsets: IntRange) = offsets.map { AidexXHistoryEntity(it, 0, 2, 0, 0) }
+        // Two runs of 8, then a lone error: each check counts the runs afresh.
+        DeviceInitializationTool.checkDeviceErrorStatus(model, errors(3..10) + errors(13..20))
+        DeviceInitializationTool.checkDeviceErrorStatus(model, errors(25..25))
+        assertNull(model.entity.needReplaceInfo)
+        DeviceInitializationTool.checkDeviceErrorStatus(model, errors(26..40))
+        assertEquals(Pair(true, 39), model.entity.needReplaceInfo)
     }
 }

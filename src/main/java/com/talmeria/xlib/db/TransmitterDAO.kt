@@ -182,13 +182,14 @@ object TransmitterDAO {
                 put("calIndex", entity.calIndex)
                 put("other", entity.other)
             }.run {
-                // insertWithOnConflict returns -1 on failure, which is mapped to false.
+                // insertWithOnConflict returns -1 on failure, which is mapped to false, as is a
+                // missing database.
                 db?.insertWithOnConflict(
                     "TransmitterEntity",
                     null,
                     this,
                     SQLiteDatabase.CONFLICT_REPLACE
-                )
+                ) ?: -1L
             } != -1L
         } catch (e: Exception) {
             LogUtil.eAiDEX("insertTransmitter err -> ${e.message}")

@@ -21,9 +21,10 @@ class LogUtil {
         }
 
         /**
-         * Uses the default time zone, and milliseconds follow a colon rather than a dot.
+         * Uses the default time zone, and milliseconds follow a colon rather than a dot. A new
+         * formatter each time, as several threads log at once.
          */
-        private val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS", Locale.ENGLISH)
+        private val format get() = SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS", Locale.ENGLISH)
 
         @JvmStatic
         fun eAiDEX(msg: String) {

@@ -17,7 +17,7 @@ class SDKScope : CoroutineScope {
         private var scope:SDKScope? = null
 
         fun instance(): SDKScope {
-            return scope ?: SDKScope()
+            return scope ?: SDKScope().also { scope = it }
         }
     }
 

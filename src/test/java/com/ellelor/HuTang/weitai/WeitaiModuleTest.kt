@@ -197,11 +197,15 @@ class WeitaiModuleTest {
         val sensor = pairedSensor("CAL0000001", 61)
         assertEquals(listOf("onSuccess"), call { module.calibrate(120, it) })
         assertEquals(listOf(111, null), call { module.calibrate(20, it) })
-        // The link goes silent before the sensor answers, and the SDK answers nothing.
-        val js = Js()
-        module.calibrate(120, js)
+        // The link drops before the sensor answers: its failed reply is a refusal.
         sensor.connected = false
-        assertEquals(listOf(listOf(920, "calibrate timeout")), js.after(70))
+        assertEquals(listOf(111, null), call { module.calibrate(120, it) })
+        sensor.connected = true
+        // A second calibration takes the SDK's one reply, and the first caller's wait times out.
+        val first = Js()
+        module.calibrate(120, first)
+        assertEquals(listOf("onSuccess"), call { module.calibrate(120, it) })
+        assertEquals(listOf(listOf(920, "calibrate timeout")), first.after(70))
     }
 
     @Test

@@ -20,8 +20,8 @@ object DeviceInitializationTool {
     private const val REPLACE_MAX_TIMES = 20
 
     /**
-     * timesInARow and tempErrorList are shared by all calls on this object. timesInARow is never
-     * reset before a new check, so a run can carry over between calls.
+     * timesInARow and tempErrorList are shared by all calls on this object. timesInARow is reset
+     * at each check, which counts the whole list again.
      */
     private var timesInARow = 1
     private var tempErrorList: MutableList<Int> = mutableListOf()
@@ -88,8 +88,8 @@ object DeviceInitializationTool {
     internal fun checkErrorList(errorList: MutableList<Int>, model: DeviceModel) {
         // Consecutive errors check
         if (errorList.size >= REPLACE_MAX_TIME_IN_A_ROW) {
-            // Offsets are expected in ascending order. With a fresh counter, offsets 100..114
-            // reach 15 in a row.
+            // Offsets are expected in ascending order. Offsets 100..114 reach 15 in a row.
+            timesInARow = 1
             for (i in 1 until errorList.size) {
                 if (errorList[i] == errorList[i - 1] + 1) {
                     timesInARow++

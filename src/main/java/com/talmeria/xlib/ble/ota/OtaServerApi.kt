@@ -53,9 +53,10 @@ object OtaServerApi {
                 return
             }
             withContext(Dispatchers.IO) {
-                // A decrypt failure, malformed JSON or a bad item is only logged here.
+                // A decrypt failure, malformed JSON or a bad item is only logged here, and the
+                // items parsed before it are reported.
+                val list = ArrayList<OtaResourceEntity>()
                 try {
-                    val list = ArrayList<OtaResourceEntity>()
                     val jsonString = AesUtil.decrypt(otaSetting)
                     val jsonArray = JSONArray(jsonString)
                     val len = jsonArray.length()
@@ -78,6 +79,7 @@ object OtaServerApi {
                 } catch (e: java.lang.Exception) {
                     LogUtil.eAiDEX("set config ${e.stackTraceToString()}")
                 }
+                callback(list)
             }
 
         }

@@ -71,24 +71,22 @@ object CalibrateUtil {
                         timer?.cancel()
                     }
                 }
-                // Only a successful message with resCode 0x01 reports success, and other resCodes
-                // report 111. Any message of this operation removes the observer and cancels the
-                // timer.
+                // Only a successful message with resCode 0x01 reports success, and any other
+                // message reports 111. Any message of this operation removes the observer and
+                // cancels the timer.
                 AidexXOperation.SET_CALIBRATION -> {
-                    if (message.isSuccess) {
-                        if (message.resCode == 0x01) {
-                            if (callBack != null) {
-                                callBack!!.onSuccess()
-                            }
-                            callBack = null
-                            timer?.cancel()
-                        } else {
-                            if (callBack != null) {
-                                callBack!!.onFailure(111)
-                            }
-                            callBack = null
-                            timer?.cancel()
+                    if (message.isSuccess && message.resCode == 0x01) {
+                        if (callBack != null) {
+                            callBack!!.onSuccess()
                         }
+                        callBack = null
+                        timer?.cancel()
+                    } else {
+                        if (callBack != null) {
+                            callBack!!.onFailure(111)
+                        }
+                        callBack = null
+                        timer?.cancel()
                     }
                     MessageDistributor.instance().removeObserver(this)
                     timer?.cancel()
@@ -116,15 +114,14 @@ object CalibrateUtil {
             callBack = null
         } else if (model.isPaired()) {
             if (model.isAllowCalibration()) {
-                // fail if no result arrives within one minute
+                // fail if no result arrives within one minute; an earlier call's timer ends here
+                timer?.cancel()
                 timer = Timer()
                 // Fires once with 101 on the timer's own thread unless a message cancels it first,
                 // and it leaves the observer registered.
                 timer?.schedule(object : TimerTask() {
                     override fun run() {
-                        if (callBack != null) {
-                            callBack!!.onFailure(101)
-                        }
+                        callBack?.onFailure(101)
                         callBack = null
                     }
                 }, 60000)
