@@ -105,10 +105,11 @@ class CGMManager private constructor() {
         return pass.element
     }
 
-    fun setSensorStatusChangeListener(listener: (SensorStatusEntity) -> Unit) {
+    /** Null takes the listener off. */
+    fun setSensorStatusChangeListener(listener: ((SensorStatusEntity) -> Unit)?) {
         statusListener?.let { StatesManager.removeStateChangeListener(it) }
         statusListener = listener
-        StatesManager.addStateChangeListener(listener)
+        listener?.let { StatesManager.addStateChangeListener(it) }
     }
 
     fun setOnDataChangeListener(listener: OnDataChangeListener?) {

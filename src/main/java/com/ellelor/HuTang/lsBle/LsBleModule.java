@@ -79,9 +79,9 @@ public class LsBleModule extends ReactContextBaseJavaModule {
         // results. The SDK is queried with the colon form, e.g. "A1B2C3D4E5F6" becomes
         // "A1:B2:C3:D4:E5:F6:" and then loses the trailing colon.
         String string = macName.replaceAll("(.{2})", "$1:");
-        // An empty name makes this substring(0, -1) and throws. An odd length keeps a trailing
-        // colon in place of the last character.
-        String substring = string.substring(0, string.length() - 1);
+        // An empty name stays empty. An odd length keeps a trailing colon in place of the last
+        // character.
+        String substring = string.isEmpty() ? string : string.substring(0, string.length() - 1);
         Log.e(TAG, substring);
         // If the device is already connected, only data receiving is restarted and no
         // canBeSearched event is sent.
@@ -421,9 +421,10 @@ public class LsBleModule extends ReactContextBaseJavaModule {
 
                         @Override
                         public void onDenied(List<String> permissions) {
-                            // When the permission is denied, only a toast is shown and the JS
-                            // callback is never invoked.
+                            // When the permission is denied, a toast is shown and JS hears that
+                            // location is not open.
                             Toast.makeText(reactContext, "需要打开位置权限才可以搜索到蓝牙设备", Toast.LENGTH_SHORT).show();
+                            ConstValue.callbacks.invoke("LOCATION_DID_NOT_OPEN");
                         }
                     });
         } else {

@@ -3,6 +3,8 @@ package com.ellelor.HuTang.util;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 
+import java.io.IOException;
+
 /**
  * 文件操作常用工具类（视频）
  *
@@ -14,10 +16,14 @@ public class FileUtils {
      */
     public static Long getVideoDuration(String path){
         MediaMetadataRetriever media = new MediaMetadataRetriever();
-        media.setDataSource(path);
-        // The duration metadata is milliseconds as text. If the value is missing, parseLong throws
-        // NumberFormatException.
-        return Long.parseLong(media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+        try {
+            media.setDataSource(path);
+            // The duration metadata is milliseconds as text. If the value is missing, parseLong
+            // throws NumberFormatException.
+            return Long.parseLong(media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+        } finally {
+            release(media);
+        }
     }
 
     /**
@@ -27,7 +33,20 @@ public class FileUtils {
         // Only the Uri's path component is used as the data source.
         String path = uri.getPath();
         MediaMetadataRetriever media = new MediaMetadataRetriever();
-        media.setDataSource(path);
-        return Long.parseLong(media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+        try {
+            media.setDataSource(path);
+            return Long.parseLong(media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+        } finally {
+            release(media);
+        }
+    }
+
+    /** The retriever's native resources go, whether or not the duration was read. */
+    private static void release(MediaMetadataRetriever media) {
+        try {
+            media.release();
+        } catch (IOException e) {
+            // Nothing more to free.
+        }
     }
 }

@@ -10,7 +10,6 @@ import com.talmeria.xlib.ble.operation.pair.OnDeviceDiscoverListener
 import com.talmeria.xlib.state.SensorStatus
 import com.talmeria.xlib.util.ToastUtil
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
@@ -25,6 +24,7 @@ class WeitaiKotActivity: androidx.appcompat.app.AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         mainScope.cancel()
+        CGMManager.instance().setSensorStatusChangeListener(null)
 
     }
 
@@ -92,8 +92,8 @@ class WeitaiKotActivity: androidx.appcompat.app.AppCompatActivity() {
         val btn3 = findViewById<Button>(R.id.button3)!!
         btn3.setOnClickListener {
             // Runs on the main dispatcher so the toast is shown from the UI thread; the result is
-            // null when nothing is paired.
-            CoroutineScope(Dispatchers.Main).launch {
+            // null when nothing is paired. Leaving the screen cancels it.
+            mainScope.launch {
                 val value = CGMManager.instance().getPairInformation()
                 ToastUtil.showShort("已配对的："+value?.deviceSn)
             }

@@ -59,7 +59,7 @@ class WeitaiModule(reactContext: ReactApplicationContext) : ReactContextBaseJava
     /**
      * SimpleDateFormat is not thread-safe. Every use is wrapped in synchronized(formatter).
      */
-    private val formatter = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault(Locale.Category.FORMAT))
+    private val formatter = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH)
     private var deviceSN = "none";
 
     private val CALIBRATE_TIMEOUT_MS = 70_000L

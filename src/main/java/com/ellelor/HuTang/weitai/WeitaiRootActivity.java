@@ -115,4 +115,11 @@ public class WeitaiRootActivity extends AppCompatActivity {
 
 
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The SDK no longer holds this screen through its status listener.
+        CGMManager.Companion.instance().setSensorStatusChangeListener(null);
+    }
 }

@@ -148,6 +148,12 @@ public class LsBleModuleTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         module.searchDevice(MAC.replace(":", ""));
         assertEquals(Arrays.asList("{canBeSearched=true}", "{searchResult=empty_device}", "{canBeSearched=false}"), events());
+
+        // A search with no name starts all the same.
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        module.searchDevice("");
+        idle();
+        assertEquals(Arrays.asList("{canBeSearched=true}", "{searchResult=empty_device}"), events().subList(3, events().size()));
     }
 
     private void location(boolean on) {
@@ -163,7 +169,7 @@ public class LsBleModuleTest {
         assertEquals("需要打开位置权限才可以搜索到蓝牙设备", ShadowToast.getTextOfLatestToast());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         module.checkLocationPermission(args -> results.add(args[0]));
-        assertEquals(Arrays.asList("LOCATION_HAD_OPEN"), results);
+        assertEquals(Arrays.asList("LOCATION_DID_NOT_OPEN", "LOCATION_HAD_OPEN"), results);
     }
 
     @Test
