@@ -45,7 +45,7 @@ public class NovoPenModule extends ReactContextBaseJavaModule {
      * Stays -1 until startMeasure sets which registered pen state_measure looks up.
      */
     private Long mysystemId = -1L;
-    protected SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+    protected SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
 
 
     public NovoPenModule(ReactApplicationContext reactContext) {

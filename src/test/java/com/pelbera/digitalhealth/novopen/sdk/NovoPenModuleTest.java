@@ -152,7 +152,7 @@ public class NovoPenModuleTest {
         assertEquals("VALID", newest.getString("penStatus"));
         assertNull(newest.getString("statusReporter"));
         // Taken 5,000 s before the tap, by the pen's clock.
-        long injected = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).parse(newest.getString("injectionTime")).getTime();
+        long injected = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).parse(newest.getString("injectionTime")).getTime();
         assertTrue(injected > tapped - 5_001_000L);
 
         ReadableArray registered = last("registeredNovoPens").getArray("registeredNovoPens");
