@@ -90,7 +90,7 @@ public interface Dose extends Serializable {
                 for (PenStatus value : PenStatus.values()) {
                     // VALID has to be skipped here because a zero mask tests as set in every
                     // input.
-                    if (value.bitFlag != 0x0) {
+                    if (value.bitFlag != VALID.bitFlag) {
                         if (value.isSetIn(bitFlags)) {
                             status.add(value);
                         }

@@ -86,19 +86,18 @@ public class NovoPenModule extends ReactContextBaseJavaModule {
                 WritableMap map = Arguments.createMap();
                 map.putString("type", "error");
                 map.putString("errorCode", sdkError.getCode().name());
-                String errorMessage = null;
-                map.putString("errorMessage", errorMessage);
+                map.putString("errorMessage", null);
                 emitEvent(map);
             }
         }
 
 
         @Override
-        public void sessionBegin(String str) {
+        public void sessionBegin(String sessionId) {
             // 开始扫描回调
             WritableMap map = Arguments.createMap();
             map.putString("type", "sessionBegin");
-            map.putString("msg", str);
+            map.putString("msg", sessionId);
             emitEvent(map);
         }
 

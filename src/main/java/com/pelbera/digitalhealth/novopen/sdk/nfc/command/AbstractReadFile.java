@@ -54,7 +54,7 @@ abstract class AbstractReadFile<T extends NDEFFile>  {
         while (bytesToRead > 0) {
 
             final var file = ApduRequestBuilder.createReadBinaryRequest("READ_FILE", Tag4DataStream::new)
-                    .setParameters(ByteArray.of(new int[]{startOffset, 2 - startOffset}))
+                    .setParameters(ByteArray.of(startOffset, 2 - startOffset))
                     .setExpectedResponseLength(bytesToRead)
                     .build()
                     .execute(session.getIsoDep());

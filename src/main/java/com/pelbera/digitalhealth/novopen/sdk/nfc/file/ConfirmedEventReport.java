@@ -78,13 +78,13 @@ public class ConfirmedEventReport extends NDEFFile {
 
 
             final var mdcPartObj = MdcPartObj.fromCode(reader.readUInt16());
-            final var objectKey = PartitionNomenclature.fromCode(reader.readUInt16());
+            final var handle = PartitionNomenclature.fromCode(reader.readUInt16());
             final var attributeCount = reader.readUInt16();
             final var attributeListLength = reader.readUInt16();
 
             // Taking exactly attributeListLength bytes leaves the reader at the start of the next
             // object.
-            final var mdcObj = MdcObject.fromBytes(reader.copyOfRange(attributeListLength), mdcPartObj, objectKey, attributeCount, attributeListLength);
+            final var mdcObj = MdcObject.fromBytes(reader.copyOfRange(attributeListLength), mdcPartObj, handle, attributeCount, attributeListLength);
             mdcObjects.add(mdcObj);
 
         }

@@ -13,7 +13,7 @@ import java.util.Objects;
  */
 public class NDEFFile implements Serializable {
 
-    static final ByteArray FIRST_BYTES = ByteArray.of(new int[]{0xd1, 3}); //D1 is the NDEF record header, 03 is the type length
+    static final ByteArray FIRST_BYTES = ByteArray.of(0xd1, 3); //D1 is the NDEF record header, 03 is the type length
     /**
      * Compared against bytes 3–5 of every parsed file.
      */
@@ -59,8 +59,8 @@ public class NDEFFile implements Serializable {
                 : phdData;
         // Byte 2 counts phdData plus the single PHD header byte; for example, a 14-byte phdData
         // writes 15.
-        this.header = FIRST_BYTES.concat(new int[]{this.phdData
-                .getLength() + 1})
+        this.header = FIRST_BYTES.concat(this.phdData
+                .getLength() + 1)
                 .concat(LAST_BYTES);
 
 
@@ -69,7 +69,7 @@ public class NDEFFile implements Serializable {
     public ByteArray toByteArray() {
         // Rebuilds the layout the byte-array constructor reads, with the PHD header as a single
         // byte.
-        return this.header.concat(new int[]{this.phdHeader}).concat(this.phdData);
+        return this.header.concat(this.phdHeader).concat(this.phdData);
     }
 
     @Override

@@ -48,22 +48,22 @@ public class PHDSession {
      * after sending 0x83 (count 3) only 0x84 is accepted. After 0x8F, the counter wraps and only
      * 0x80 is accepted. While uninitialized, the expected value is 0, so 0x80 starts the session.
      */
-    public void setMessageCountFromAgentResponse(int messageCount) {
-        if (messageCount > 0x8F) {
-            throw new IllegalArgumentException("Message count from response invalid: " + messageCount);
+    public void setMessageCountFromAgentResponse(int phdHeader) {
+        if (phdHeader > 0x8F) {
+            throw new IllegalArgumentException("Message count from response invalid: " + phdHeader);
         }
         // Negative input shifts to a negative value here and is rejected as a bad link control.
-        int linkControlFromResponse = (messageCount >> 4);
+        int linkControlFromResponse = (phdHeader >> 4);
         if (linkControlFromResponse != 0x08) {
             throw new IllegalArgumentException("Unexpected link control: " + linkControlFromResponse);
         }
-        int counterFromResponse = (messageCount & 0x0F);
-        if ((messageCount & 0x01) != 0) {
+        int counterFromResponse = (phdHeader & 0x0F);
+        if ((phdHeader & 0x01) != 0) {
             throw new IllegalStateException("Current session not in response state. Current message count: " + this.messageCount);
         }
         int expectedPreviousRequest = this.messageCount == MAX_COUNT ? 0 : this.messageCount + 1;
         if (expectedPreviousRequest != counterFromResponse) {
-            throw new IllegalStateException("Current session not in response state message count: " + messageCount);
+            throw new IllegalStateException("Current session not in response state message count: " + phdHeader);
         }
         // Stores the even value, putting the session back into request state.
         this.messageCount = expectedPreviousRequest;
@@ -114,7 +114,7 @@ public class PHDSession {
     }
 
     public MDSAttributeResponse getMDSAttributes() throws IOException, ApduException {
-        return (MDSAttributeResponse) new GetMDSAttributes().execute(this);
+        return new GetMDSAttributes().execute(this);
     }
 
     public void confirmEventReport() throws IOException, ApduException {
@@ -134,7 +134,7 @@ public class PHDSession {
     public SegmentResponse getSegmentResponse(
             SegmentResponse response
     ) throws IOException, ApduException {
-        return (SegmentResponse)new Segment(response).execute(this);
+        return new Segment(response).execute(this);
     }
 
     public IsoDep getIsoDep() {
