@@ -12,7 +12,6 @@ import com.ellelor.HuTang.weitai.CgatDispatcher
 import com.talmeria.xlib.CGMManager
 import com.talmeria.xlib.entity.CGMHistoryEntity
 import com.talmeria.xlib.entity.GlucoseTrendEntity
-import java.util.HashSet
 import java.util.TimeZone
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
@@ -112,7 +111,6 @@ class GlucoseDbModule(internal val reactContext: ReactApplicationContext) :
                 // DB_QUERY_ERROR.
                 val db = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READONLY)
                 val historyList = ArrayList<CGMHistoryEntity>()
-                val seenMinutes = HashSet<Long>()
 
                 // Calculate statistics during iteration
                 var maxGlucose = 0 // mg/dL
@@ -154,7 +152,6 @@ class GlucoseDbModule(internal val reactContext: ReactApplicationContext) :
                         // smooth stays unset when the column is NULL or 0.
                         if (smooth > 0) history.smooth = smooth.toFloat()
                         history.timestamp = ts
-                        seenMinutes.add(ts / 60000)
                         history.appTime = appTime
                         history.appTimeZone = appTimeZone
                         if (appTimeZone.isNotBlank()) {

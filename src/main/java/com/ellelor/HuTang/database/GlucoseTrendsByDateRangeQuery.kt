@@ -35,7 +35,7 @@ internal suspend fun GlucoseDbModule.queryGlucoseTrendsByDateRange(
         val db = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READONLY)
 
         val historyList = ArrayList<CGMHistoryEntity>()
-        val wearDays = HashSet<Long>()
+        val minuteBuckets = HashSet<Long>()
 
         // date(appTime) yields YYYY-MM-DD, so both bounds must use that format and are inclusive.
         val sql = """
@@ -72,7 +72,7 @@ internal suspend fun GlucoseDbModule.queryGlucoseTrendsByDateRange(
                 }
                 entity.timestamp = timestampMs
                 // 按分钟去重, 用于统计佩戴分钟数
-                wearDays.add(timestampMs / (60 * 1000))
+                minuteBuckets.add(timestampMs / (60 * 1000))
                 entity.appTime = cursor.getString(4) ?: ""
                 entity.appTimeZone = cursor.getString(5) ?: ""
 
@@ -106,8 +106,8 @@ internal suspend fun GlucoseDbModule.queryGlucoseTrendsByDateRange(
         db.close()
         // The count is distinct epoch minutes, e.g. timestamps 60_000 and 119_999 both fall in
         // minute 1.
-        val wearDaysCount = wearDays.size
-        Log.d("GlucoseDb", "historyList size: ${historyList.size}, wearMinutes: $wearDaysCount")
+        val wearMinutes = minuteBuckets.size
+        Log.d("GlucoseDb", "historyList size: ${historyList.size}, wearMinutes: $wearMinutes")
 
         if (historyList.isEmpty()) {
             promise.resolve(null)
@@ -138,7 +138,7 @@ internal suspend fun GlucoseDbModule.queryGlucoseTrendsByDateRange(
 
         val result = Arguments.createMap()
 
-        result.putInt("wearMinutes", wearDaysCount)
+        result.putInt("wearMinutes", wearMinutes)
         result.putDouble("mbg", trendsData.mbg)
 
         // 可选字段: 仅在大于 0 时写入

@@ -120,9 +120,7 @@ suspend fun GlucoseDbModule.fetchGlucoseTrendsBySnAndDate(
     // 佩戴时长：有数据的不同分钟数
     minutes = minuteBuckets.size
 
-    val historyListSize = historyList.size
-
-    Log.e("GlucoseDb", "historyList size: $historyListSize, wearMinutes: $minutes")
+    Log.e("GlucoseDb", "historyList size: ${historyList.size}, wearMinutes: $minutes")
 
     // 如果没有数据，返回 null
     if (historyList.isEmpty()) {

@@ -8,9 +8,8 @@ object DBManager {
     private var sqLiteDatabase: SQLiteDatabase? = null
     /**
      * Opens "xlib.db" at version 5 once, under a lock. Returns null while CGMManager.context is
-     * null, and a later call tries again. Reached as writableDatabase and getWritableDatabase().
+     * null, and a later call tries again.
      */
-    @get:JvmName("writableDatabase")
     val writableDatabase: SQLiteDatabase?
         get() {
             if (sqLiteDatabase == null) {
@@ -29,6 +28,4 @@ object DBManager {
             }
             return sqLiteDatabase
         }
-
-    fun getWritableDatabase(): SQLiteDatabase? = writableDatabase
 }

@@ -54,14 +54,14 @@ object HistoryDAO {
                         cursor.getInt(cursor.getColumnIndexOrThrow("glucoseIsValid"))
                     status = cursor.getInt(cursor.getColumnIndexOrThrow("status"))
                     timeOffset = cursor.getInt(cursor.getColumnIndexOrThrow("timeOffset"))
-                    var ones = AesUtil.decrypt(cursor.getString(cursor.getColumnIndexOrThrow("rawOne")))
+                    var rawText = AesUtil.decrypt(cursor.getString(cursor.getColumnIndexOrThrow("rawOne")))
                     // Decrypted text "null" marks a missing value. Any other non-numeric text
                     // throws, so reading stops and the fields after it stay unset.
-                    rawOne = if (ones != "null") ones.toFloat() else null
-                    ones = AesUtil.decrypt(cursor.getString(cursor.getColumnIndexOrThrow("rawTwo")))
-                    rawTwo = if (ones != "null") ones.toFloat() else null
-                    ones = AesUtil.decrypt(cursor.getString(cursor.getColumnIndexOrThrow("rawVc")))
-                    rawVc = if (ones != "null") ones.toFloat() else null
+                    rawOne = if (rawText != "null") rawText.toFloat() else null
+                    rawText = AesUtil.decrypt(cursor.getString(cursor.getColumnIndexOrThrow("rawTwo")))
+                    rawTwo = if (rawText != "null") rawText.toFloat() else null
+                    rawText = AesUtil.decrypt(cursor.getString(cursor.getColumnIndexOrThrow("rawVc")))
+                    rawVc = if (rawText != "null") rawText.toFloat() else null
                     frontRecordId = cursor.getString(cursor.getColumnIndexOrThrow("frontRecordId"))
                     other = cursor.getString(cursor.getColumnIndexOrThrow("other"))
                     data = cursor.getString(cursor.getColumnIndexOrThrow("data"))
@@ -113,14 +113,14 @@ object HistoryDAO {
                     it.moveToFirst()
                     val max = it.count
                     for (i in 0 until max) {
-                        val historyBias =
+                        val glucose =
                             it.getFloat(it.getColumnIndexOrThrow("glucose"))
                         val status: Int =
                             it.getInt(it.getColumnIndexOrThrow("status"))
                         // A non-zero status becomes NaN rather than being dropped, so each slot
                         // still matches one row.
                         if (status == 0) {
-                            list.add(historyBias)
+                            list.add(glucose)
                         } else {
                             list.add(Float.NaN)
                         }

@@ -22,11 +22,11 @@ suspend fun HistoryDAO.insertCgmHistoryListBlock(list: List<CGMHistoryEntity>, t
         // Scaled by 1440 so it can be compared with record timeOffset values; null when there is
         // no default transmitter.
         val sensorLifeTime = transmitterModel?.entity?.sensorLifeTime?.times(1440)
-        val sqliteLength = SmoothGlucose.refreshLength()
+        val refreshLength = SmoothGlucose.refreshLength()
         // Offset of the stored record just before this batch, e.g. a first offset of 101 gives
         // 100.
         val timeOffset = list.first().timeOffset - 1
-        LogUtil.d("原来数据sensorId :$sensorId --- $sqliteLength")
+        LogUtil.d("原来数据sensorId :$sensorId --- $refreshLength")
         LogUtil.d("原来BG数据长度 :$timeOffset ,timeOffset : $timeOffset")
         LogUtil.d("新增多少条数据 : ${list.size} , $list")
         val data = FloatArray(list.size) {
@@ -58,10 +58,10 @@ suspend fun HistoryDAO.insertCgmHistoryListBlock(list: List<CGMHistoryEntity>, t
                     entity.smooth = value
                 }
                 // State is 2 once the last record reaches sensorLifeTime. Otherwise it is 1 only
-                // within the final sqliteLength offsets up to endIndex.
+                // within the final refreshLength offsets up to endIndex.
                 if (sensorLifeTime != null && list.last().timeOffset >= sensorLifeTime) {
                     entity.smoothState = 2
-                } else if (endIndex - sqliteLength < entity.timeOffset) {
+                } else if (endIndex - refreshLength < entity.timeOffset) {
                     entity.smoothState = 1
                 } else {
                     entity.smoothState = 2
@@ -70,7 +70,6 @@ suspend fun HistoryDAO.insertCgmHistoryListBlock(list: List<CGMHistoryEntity>, t
                 if (index == timeOffset) break
             }
             LogUtil.d("更新数据信息：${updatedList.size}条 $updatedList")
-            val value = ArrayList<Float>()
             LogUtil.d("插入数据段:${append.size - list.size}  --- ${append.size - list.size + list.size - 1}")
             for (index in 0 until list.size) {
                 val smooth = append[append.size - list.size + index]
@@ -80,12 +79,11 @@ suspend fun HistoryDAO.insertCgmHistoryListBlock(list: List<CGMHistoryEntity>, t
                 }
                 if (sensorLifeTime != null && list.last().timeOffset >= sensorLifeTime) {
                     entity.smoothState = 2
-                } else if (endIndex - sqliteLength < entity.timeOffset) {
+                } else if (endIndex - refreshLength < entity.timeOffset) {
                     entity.smoothState = 1
                 } else {
                     entity.smoothState = 2
                 }
-                value.add(entity.smooth ?: Float.NaN)
             }
             LogUtil.d("插入数据信息：${list.size} ," + list)
         }

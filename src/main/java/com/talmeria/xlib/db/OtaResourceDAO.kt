@@ -23,7 +23,7 @@ object OtaResourceDAO {
             try {
                 // Several rows may match all four keys. Sorting by idx descending and limiting to
                 // 1 returns the one with the highest idx.
-                cursor = DBManager.getWritableDatabase()?.query("OtaResourceEntity", null,
+                cursor = DBManager.writableDatabase?.query("OtaResourceEntity", null,
                     "settingType=? and aidexVersion=? and version=? and resourceVersion=?",
                     arrayOf(settingType, aidexVersion, version, resourceVersion), null, null, "idx desc", "1")
                 if (cursor != null && cursor.count > 0) {
@@ -73,7 +73,7 @@ object OtaResourceDAO {
             val mutableList: MutableList<OtaResourceEntity> = mutableListOf()
             var cursor: Cursor? = null
             try {
-                cursor = DBManager.getWritableDatabase()?.query("OtaResourceEntity", null,
+                cursor = DBManager.writableDatabase?.query("OtaResourceEntity", null,
                     "settingType=? and aidexVersion=? and resourceVersion=? and fileType=?",
                     arrayOf(settingType, aidexVersion, resourceVersion, fileType.toString()), null, null, null, null)
                 if (cursor != null && cursor.count > 0) {
@@ -116,7 +116,7 @@ object OtaResourceDAO {
             var mutableList: MutableList<OtaResourceEntity>? = null
             var cursor: Cursor? = null
             try {
-                cursor = DBManager.getWritableDatabase()?.query("OtaResourceEntity", null, null, null, null, null, null, null)
+                cursor = DBManager.writableDatabase?.query("OtaResourceEntity", null, null, null, null, null, null, null)
                 if (cursor != null && cursor.count > 0) {
                     cursor.moveToFirst()
                     // The list is only created once at least one row exists, which is what keeps
@@ -153,7 +153,7 @@ object OtaResourceDAO {
 
     suspend fun insertOtaResourceList(entityList: MutableList<OtaResourceEntity>) {
         withContext(Dispatchers.IO) {
-            val sqLiteDatabase = DBManager.getWritableDatabase()
+            val sqLiteDatabase = DBManager.writableDatabase
             try {
                 // All inserts share one transaction: if any insert throws,
                 // setTransactionSuccessful is skipped and endTransaction rolls back every row of
@@ -174,7 +174,7 @@ object OtaResourceDAO {
         }
     }
 
-    internal fun insert(sQLiteDatabase: SQLiteDatabase?, otaResourceEntity: OtaResourceEntity) {
+    internal fun insert(db: SQLiteDatabase?, otaResourceEntity: OtaResourceEntity) {
         val contentValues = ContentValues()
         contentValues.put("idx", otaResourceEntity.idx)
         contentValues.put("settingTypeVersionKey", otaResourceEntity.settingTypeVersionKey)
@@ -188,10 +188,10 @@ object OtaResourceDAO {
         contentValues.put("fileType", otaResourceEntity.fileType)
         contentValues.put("aidexVersion", otaResourceEntity.aidexVersion)
         contentValues.put("resourceVersion", otaResourceEntity.resourceVersion)
-        // Conflict algorithm 5 is SQLiteDatabase.CONFLICT_REPLACE: a row that collides on a unique
+        // With CONFLICT_REPLACE, a row that collides on a unique
         // or primary key column is deleted and the new one inserted, so saving the same entry
-        // twice keeps only the latest values. If sQLiteDatabase is null nothing is written.
-        sQLiteDatabase?.insertWithOnConflict("OtaResourceEntity", null, contentValues, 5)
+        // twice keeps only the latest values. If db is null nothing is written.
+        db?.insertWithOnConflict("OtaResourceEntity", null, contentValues, SQLiteDatabase.CONFLICT_REPLACE)
     }
 
     // Deletes every resource whose resourceVersion is null or matches neither given version
@@ -200,12 +200,12 @@ object OtaResourceDAO {
         // are logged and not rethrown.
         return withContext(Dispatchers.IO) {
             try {
-                DBManager.getWritableDatabase()?.delete(
+                DBManager.writableDatabase?.delete(
                     "OtaResourceEntity",
                     "(resourceVersion != ? AND resourceVersion != ?) OR resourceVersion IS NULL",
                     arrayOf(curVersion, oldVersion)
                 )
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
                 LogUtil.eAiDEX("removeOthers error" + e.message)
             }
         }

@@ -12,7 +12,7 @@ import java.util.Date
  */
 suspend fun HistoryDAO.queryCalHistoryByTimeRangeBlock(deviceSn: String?, beginDate: Date, endDate: Date): List<CalibrateEntity> {
 
-    val nioHistoryEntityList: MutableList<CalibrateEntity> = ArrayList()
+    val calibrations: MutableList<CalibrateEntity> = ArrayList()
     var sql = ""
     var cursor: Cursor? = null
 
@@ -36,26 +36,26 @@ suspend fun HistoryDAO.queryCalHistoryByTimeRangeBlock(deviceSn: String?, beginD
 
             val count = cursor.count
             for (i in 0 until count) {
-                val nioHistoryEntity =  CalibrateEntity()
+                val calibration =  CalibrateEntity()
 
-                nioHistoryEntity.idx = cursor.getLong(cursor.getColumnIndexOrThrow("idx"))
-                nioHistoryEntity.calibrationId = cursor.getString(cursor.getColumnIndexOrThrow("calibrationId"))
-                nioHistoryEntity.deviceSn = cursor.getString(cursor.getColumnIndexOrThrow("deviceSn"))
-                nioHistoryEntity.sensorId = cursor.getString(cursor.getColumnIndexOrThrow("sensorId"))
-                nioHistoryEntity.referenceGlucose = cursor.getInt(cursor.getColumnIndexOrThrow("referenceGlucose"))
+                calibration.idx = cursor.getLong(cursor.getColumnIndexOrThrow("idx"))
+                calibration.calibrationId = cursor.getString(cursor.getColumnIndexOrThrow("calibrationId"))
+                calibration.deviceSn = cursor.getString(cursor.getColumnIndexOrThrow("deviceSn"))
+                calibration.sensorId = cursor.getString(cursor.getColumnIndexOrThrow("sensorId"))
+                calibration.referenceGlucose = cursor.getInt(cursor.getColumnIndexOrThrow("referenceGlucose"))
                 // The stored columns isValid, calIndex and timeZone fill valid, index and
                 // appTimeZone.
-                nioHistoryEntity.valid = cursor.getInt(cursor.getColumnIndexOrThrow("isValid"))
-                nioHistoryEntity.index = cursor.getInt(cursor.getColumnIndexOrThrow("calIndex"))
-                nioHistoryEntity.timeOffset = cursor.getInt(cursor.getColumnIndexOrThrow("timeOffset"))
+                calibration.valid = cursor.getInt(cursor.getColumnIndexOrThrow("isValid"))
+                calibration.index = cursor.getInt(cursor.getColumnIndexOrThrow("calIndex"))
+                calibration.timeOffset = cursor.getInt(cursor.getColumnIndexOrThrow("timeOffset"))
 
-                nioHistoryEntity.timestamp = cursor.getLong(cursor.getColumnIndexOrThrow("deviceTimeStamp"))
-                nioHistoryEntity.appTime = cursor.getString(cursor.getColumnIndexOrThrow("appTime"))
-                nioHistoryEntity.appTimeZone = cursor.getString(cursor.getColumnIndexOrThrow("timeZone"))
-                nioHistoryEntity.dstOffset = cursor.getString(cursor.getColumnIndexOrThrow("dstOffset"))
-                nioHistoryEntity.other = cursor.getString(cursor.getColumnIndexOrThrow("other"))
-                nioHistoryEntity.data = cursor.getString(cursor.getColumnIndexOrThrow("data"))
-                nioHistoryEntityList.add(nioHistoryEntity)
+                calibration.timestamp = cursor.getLong(cursor.getColumnIndexOrThrow("deviceTimeStamp"))
+                calibration.appTime = cursor.getString(cursor.getColumnIndexOrThrow("appTime"))
+                calibration.appTimeZone = cursor.getString(cursor.getColumnIndexOrThrow("timeZone"))
+                calibration.dstOffset = cursor.getString(cursor.getColumnIndexOrThrow("dstOffset"))
+                calibration.other = cursor.getString(cursor.getColumnIndexOrThrow("other"))
+                calibration.data = cursor.getString(cursor.getColumnIndexOrThrow("data"))
+                calibrations.add(calibration)
                 cursor.moveToNext()
             }
         }
@@ -66,5 +66,5 @@ suspend fun HistoryDAO.queryCalHistoryByTimeRangeBlock(deviceSn: String?, beginD
     } finally {
         cursor?.close()
     }
-    return nioHistoryEntityList
+    return calibrations
 }

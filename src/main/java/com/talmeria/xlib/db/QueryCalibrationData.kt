@@ -25,7 +25,7 @@ suspend fun HistoryDAO.queryCalibrationData(
     val calibrations: MutableList<CalibrationDataEntity> = ArrayList<CalibrationDataEntity>()
     var cursor: Cursor? = null
     try {
-        val db: SQLiteDatabase? = DBManager.getWritableDatabase()
+        val db: SQLiteDatabase? = DBManager.writableDatabase
         // A null or empty serial selects every device. This branch has no ORDER BY, so the row
         // order is whatever SQLite yields.
         if (deviceSn == null || deviceSn.length == 0) {
@@ -82,8 +82,7 @@ suspend fun HistoryDAO.queryCalibrationData(
                     otherJson.put("dstOffset", cursor.getInt(cursor.getColumnIndexOrThrow("dstOffset")))
                     // The per-row values travel only inside this encrypted payload. Nothing else
                     // on the entity carries cf, offset or referenceGlucose.
-                    val jsonString = otherJson.toString().toByteArray()
-                    entity.data = AesUtil.encrypt(jsonString)
+                    entity.data = AesUtil.encrypt(otherJson.toString().toByteArray())
                     calibrations.add(entity)
                     cursor.moveToNext()
                     index++

@@ -23,7 +23,7 @@ suspend fun HistoryDAO.queryEngineeringData(
     val engineerings: MutableList<EngineeringDataEntity> = ArrayList<EngineeringDataEntity>()
     var cursor: Cursor? = null
     try {
-        val db: SQLiteDatabase? = DBManager.getWritableDatabase()
+        val db: SQLiteDatabase? = DBManager.writableDatabase
         // The branches are in the opposite order to queryCalibrationData. A non-empty serial gives
         // rows sorted by timeOffset. Otherwise all devices are returned in no defined order.
         if (deviceSn != null && deviceSn.length != 0) {
@@ -144,8 +144,7 @@ suspend fun HistoryDAO.queryEngineeringData(
                 )
                 // Glucose, status and the decrypted raw values are re-encrypted together here. The
                 // entity itself carries only timing, device and record fields.
-                val jsonString = otherJson.toString().toByteArray()
-                entity.data = AesUtil.encrypt(jsonString)
+                entity.data = AesUtil.encrypt(otherJson.toString().toByteArray())
                 engineerings.add(entity) // 将 EngineeringData 对象添加到列表中
                 cursor.moveToNext()
                 index++

@@ -11,7 +11,7 @@ import com.talmeria.xlib.service.AesUtil
  * caller. A null database gives an empty list.
  */
 suspend fun HistoryDAO.queryErrorById(sensorId: String, startIndex: Int): MutableList<CGMHistoryEntity> {
-    val db = DBManager.getWritableDatabase()
+    val db = DBManager.writableDatabase
     // startIndex is an Int concatenated into the SQL, while sensorId is bound as a parameter.
     val cursor: Cursor? = db?.rawQuery(
         "SELECT * FROM " +

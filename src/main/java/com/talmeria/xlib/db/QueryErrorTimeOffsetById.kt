@@ -9,7 +9,7 @@ suspend fun HistoryDAO.queryErrorTimeOffsetById(sensorId: String, startIndex: In
     var cursor: Cursor? = null
     val list: MutableList<Int> = ArrayList()
     try {
-        val db = DBManager.getWritableDatabase()
+        val db = DBManager.writableDatabase
         // Same filter and order as queryErrorById, but only timeOffset is kept. status and
         // startIndex are bound as strings.
         cursor = db?.query(

@@ -23,10 +23,9 @@ fun HistoryDAO.updateCgmRawHistoryList(list: List<AidexXRawHistoryEntity>): Bool
             db.beginTransaction()
             // With no default transmitter the transaction still commits with no updates and the
             // function returns true.
-            val transmitter = TransmitterManager.instance().getDefault()
+            val transmitter = TransmitterManager.instance().default
             if (transmitter != null) {
                 LogUtil.eAiDEX("updateCgmRawHistoryList default not null")
-                val values = mutableListOf<ContentValues>()
                 val sensorId = transmitter.entity.sensorId
                 list.forEach { data ->
                     val value = ContentValues()
@@ -35,7 +34,6 @@ fun HistoryDAO.updateCgmRawHistoryList(list: List<AidexXRawHistoryEntity>): Bool
                     value.put("rawOne", HistoryDAO.aesEncrypt(data.i1.toString()))
                     value.put("rawTwo", HistoryDAO.aesEncrypt(data.i2.toString()))
                     value.put("rawVc", HistoryDAO.aesEncrypt(data.vc.toString()))
-                    values.add(value)
 
                     db.update(
                         "CGMHistoryEntity",

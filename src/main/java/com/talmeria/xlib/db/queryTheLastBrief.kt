@@ -20,7 +20,7 @@ suspend fun HistoryDAO.queryTheLastBrief(
     var cgmHistoryEntity: CGMHistoryEntity? = null
     var cursor: Cursor? = null
     try {
-        val db = DBManager.getWritableDatabase()
+        val db = DBManager.writableDatabase
         // Sorting by timeOffset descending with a limit of "1" picks the newest offset. A null db
         // leaves the cursor null, so the result stays null.
         cursor = db?.query("CGMHistoryEntity", null, "sensorId=?", arrayOf(sensorId), null, null, "timeOffset desc", "1")

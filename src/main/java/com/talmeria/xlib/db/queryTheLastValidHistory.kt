@@ -18,7 +18,7 @@ suspend fun HistoryDAO.queryTheLastValidHistory(sensorId: String): CGMHistoryEnt
     var cgmHistoryEntity: CGMHistoryEntity? = null
     var cursor: Cursor? = null
     try {
-        val db = DBManager.getWritableDatabase()
+        val db = DBManager.writableDatabase
         // Under SQL comparison rules, a NULL eventWarning makes "!=" yield NULL, not true. Rows
         // with a NULL eventWarning are therefore excluded too, not only rows holding "-1".
         cursor = db?.query("CGMHistoryEntity", null, "sensorId=? AND eventWarning!=?", arrayOf(sensorId,"-1"), null, null, "timeOffset desc", "1")

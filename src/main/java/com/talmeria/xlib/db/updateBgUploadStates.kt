@@ -16,8 +16,8 @@ import kotlinx.coroutines.withContext
 suspend fun HistoryDAO.updateBgUploadStates(
     list: List<BloodGlucoseEntity>
 ): Boolean = withContext(Dispatchers.IO) {
-    val t1 = SystemClock.elapsedRealtime()
-    val db = DBManager.getWritableDatabase()
+    val start = SystemClock.elapsedRealtime()
+    val db = DBManager.writableDatabase
     if (db == null) return@withContext false
     db!!.beginTransaction()
     try {
@@ -29,8 +29,7 @@ suspend fun HistoryDAO.updateBgUploadStates(
             db!!.update("BgEntity", values, whereClause, whereArgs)
         }
         db!!.setTransactionSuccessful()
-        val t2 = SystemClock.elapsedRealtime()
-        LogUtil.d("更新数据 " + list.size + "条Bg " + "耗时" + (t2 - t1))
+        LogUtil.d("更新数据 " + list.size + "条Bg " + "耗时" + (SystemClock.elapsedRealtime() - start))
     } catch (e: Exception) {
         return@withContext false
     } finally {
