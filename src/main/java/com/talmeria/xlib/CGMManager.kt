@@ -30,6 +30,9 @@ import com.talmeria.xlib.service.BtStateChangeReceiver
 import com.talmeria.xlib.state.StatesManager
 import com.microtechmd.blecomm.constant.AidexXOperation
 import com.microtechmd.blecomm.controller.BleControllerProxy
+import java.math.BigDecimal
+import java.math.RoundingMode
+import java.util.Calendar
 import java.util.Date
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
@@ -39,6 +42,54 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.apache.commons.codec.binary.Base64
 import org.json.JSONObject
+
+internal const val TAG: String = "CGM_LOG"
+internal const val GLUCOSE_UP_LIMIT = 450F
+internal const val GLUCOSE_LOW_LIMIT = 36F
+
+/**
+ * Rounds up to whole days: 90,000,000 ms gives 2, and 0 gives 0.
+ */
+internal fun Long.millisToDays() =
+    BigDecimal(this).divide(BigDecimal(86400000), RoundingMode.CEILING).toInt()
+
+/**
+ * Start of the same day in the default time zone, 00:00:00.000.
+ */
+internal fun Date.getStart(): Calendar {
+    val calendar = Calendar.getInstance().apply {
+        time = this@getStart
+    }
+    calendar[Calendar.HOUR_OF_DAY] = calendar.getActualMinimum(Calendar.HOUR_OF_DAY)
+    calendar[Calendar.MINUTE] = calendar.getActualMinimum(Calendar.MINUTE)
+    calendar[Calendar.SECOND] = calendar.getActualMinimum(Calendar.SECOND)
+    calendar[Calendar.MILLISECOND] = calendar.getActualMinimum(Calendar.MILLISECOND)
+    return calendar
+}
+
+/**
+ * End of the same day, 23:59:59.999.
+ */
+internal fun Date.getEnd(): Calendar {
+    val calendar = Calendar.getInstance().apply {
+        time = this@getEnd
+    }
+    calendar[Calendar.HOUR_OF_DAY] = calendar.getActualMaximum(Calendar.HOUR_OF_DAY)
+    calendar[Calendar.MINUTE] = calendar.getActualMaximum(Calendar.MINUTE)
+    calendar[Calendar.SECOND] = calendar.getActualMaximum(Calendar.SECOND)
+    calendar[Calendar.MILLISECOND] = calendar.getActualMaximum(Calendar.MILLISECOND)
+    return calendar
+}
+
+/**
+ * Minutes since local midnight, 0 to 1439: 13:45 gives 825.
+ */
+internal fun Date.getMinuteOfDay(): Int {
+    val calendar = Calendar.getInstance().apply {
+        time = this@getMinuteOfDay
+    }
+    return calendar[Calendar.HOUR_OF_DAY] * 60 + calendar[Calendar.MINUTE]
+}
 
 /**
  * The SDK's entry point, one per process. Nothing works before init: the server must authorize
@@ -87,7 +138,7 @@ class CGMManager private constructor() {
             context.applicationContext.registerReceiver(TimeChangeReceiver(), IntentFilter(Intent.ACTION_TIME_CHANGED))
         }
         mainScope.launch {
-            loadTransmitterOnUnpair()
+            realInitLoadTransmitter()
             callback?.onSuccess()
         }
     }
@@ -159,7 +210,7 @@ class CGMManager private constructor() {
         if (!checkEnv(callback)) return
         val model = TransmitterManager.instance().default ?: return callback.onFailure(108)
         MessageDistributor.instance().observer(OperationObserver(AidexXOperation.UNPAIR, result = UnpairCallback(callback)))
-        model.getController_2()?.unpair() ?: callback.onFailure(3)
+        model.getControllerProxy()?.unpair() ?: callback.onFailure(3)
     }
 
     /**
@@ -169,7 +220,7 @@ class CGMManager private constructor() {
         if (!checkEnv(callback)) return
         val model = TransmitterManager.instance().default ?: return callback.onFailure(108)
         MessageDistributor.instance().observer(OperationObserver(AidexXOperation.DELETE_BOND, result = DeleteResultCallback(callback)))
-        model.getController_2()?.deleteBond() ?: callback.onFailure(3)
+        model.getControllerProxy()?.deleteBond() ?: callback.onFailure(3)
     }
 
     /**
@@ -234,7 +285,7 @@ class CGMManager private constructor() {
      */
     fun getGlucoseTrends(list: List<CGMHistoryEntity>, low: Float, high: Float): GlucoseTrendEntity {
         val days = list.filter { it.isGlucoseIsValid() && it.glucose != null && it.timestamp != null }
-            .sortedWith(GlucoseTrendComparator<CGMHistoryEntity>())
+            .sortedWith(GlucoseTrendComparator())
             .groupBy { Date(it.timestamp!!).getStart().timeInMillis }
             .values.map { day ->
                 day.map { it.glucose!!.toFloat().coerceIn(GLUCOSE_LOW_LIMIT, GLUCOSE_UP_LIMIT).toDouble() }.toDoubleArray()

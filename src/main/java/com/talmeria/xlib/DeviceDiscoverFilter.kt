@@ -7,14 +7,14 @@ import com.microtechmd.blecomm.controller.BleControllerInfo
 internal class DeviceDiscoverFilter(
     private val listener: OnDeviceDiscoverListener
 ) : ((BleControllerInfo) -> Unit) {
-    override fun invoke(it: BleControllerInfo) {
+    override fun invoke(info: BleControllerInfo) {
         // Only a 10-character serial with type 4 passes; other devices are dropped before any
         // controller is created.
-        if (it.sn.length == 10 &&
-            it.type == 4
+        if (info.sn.length == 10 &&
+            info.type == 4
         ) {
-            val controller = AidexXController.getInstance(it)
-            if (it.type == 4) listener.onDeviceDiscover(controller)
+            val controller = AidexXController.getInstance(info)
+            if (info.type == 4) listener.onDeviceDiscover(controller)
         }
     }
 }

@@ -19,7 +19,7 @@ internal fun onTransmitterPaired(tx:DeviceModel,manager: CGMManager,device:Devic
         ).run {
             StatesManager.setState(this)
             manager.register()
-            device.getController_2()?.broadcast
+            device.getControllerProxy()?.broadcast
         }
     }
 }

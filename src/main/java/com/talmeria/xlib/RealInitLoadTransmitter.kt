@@ -5,6 +5,6 @@ import com.talmeria.xlib.ble.device.TransmitterManager
 /**
  * Suspending wrapper around loadTransmitter, so it must be called from a coroutine.
  */
-private suspend fun realInitLoadTransmitter(){
+internal suspend fun realInitLoadTransmitter(){
     TransmitterManager.instance().loadTransmitter()
 }

@@ -19,14 +19,14 @@ internal suspend fun saveBgValue(
     time: Date,
     callback: OperationCallback
 ) {
-    val rt = BloodGlucoseEntity()
-    rt.uploadState = 1
-    rt.sensorId = sensorId
-    rt.deviceSn = transmitter.entity.deviceSn
-    rt.bloodGlucoseMg = bgValue
-    rt.testTag = tag?.id
-    rt.timeInfo = time
-    HistoryDAO.insertBgHistoryList(listOf(rt))
+    val entity = BloodGlucoseEntity()
+    entity.uploadState = 1
+    entity.sensorId = sensorId
+    entity.deviceSn = transmitter.entity.deviceSn
+    entity.bloodGlucoseMg = bgValue
+    entity.testTag = tag?.id
+    entity.timeInfo = time
+    HistoryDAO.insertBgHistoryList(listOf(entity))
     // Runs only after the insert returns, so a throwing insert never reaches onSuccess.
     callback.onSuccess()
 }

@@ -5,7 +5,7 @@ import com.talmeria.xlib.ble.device.TransmitterManager
 
 suspend fun stopAndClear() {
     // With no default transmitter, nothing is stopped and nothing is cleared.
-    TransmitterManager.instance().getDefault()?.apply {
+    TransmitterManager.instance().default?.apply {
         if (AidexBleAdapter.getInstance()?.isConnectState == true) {
             controller?.disconnect()
         } else {

@@ -22,7 +22,7 @@ class ExecuteConnectCallback(
         adapter.connectingDeviceName = deviceName
         // deviceNameSplit must hold at least one element, or this throws
         // IndexOutOfBoundsException.
-        TransmitterManager.instance().pair?.getController_2()?.name =
+        TransmitterManager.instance().pair?.getControllerProxy()?.name =
             deviceNameSplit[0]
         val currentTime = SystemClock.elapsedRealtime()
         // Message 1003 is never sent sooner than DELAY_A_WHILE after the last disconnect. For

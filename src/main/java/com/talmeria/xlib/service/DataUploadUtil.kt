@@ -355,7 +355,7 @@ object DataUploadUtil {
                             if (updateSucc) {
                                 // The in-memory default transmitter is marked as uploaded only
                                 // when the database update reports success.
-                                TransmitterManager.instance().getDefault()?.entity?.uploadState = 2
+                                TransmitterManager.instance().default?.entity?.uploadState = 2
                             }
                         }
                     }

@@ -4,8 +4,7 @@ import android.util.Base64
 
 fun ByteArray.encodeByteArray2Base64(): String {
     // NO_WRAP keeps the output on one line with no newlines.
-    val base64 = Base64.encodeToString(this, Base64.NO_WRAP)
-    return base64
+    return Base64.encodeToString(this, Base64.NO_WRAP)
 }
 
 
@@ -13,6 +12,5 @@ fun ByteArray.encodeByteArray2Base64(): String {
 fun String.decodeBase642ByteArray(): ByteArray {
     val base64Array = this.toByteArray(Charsets.UTF_8)
     // Malformed Base64 input throws IllegalArgumentException.
-    val byteArray = Base64.decode(base64Array, Base64.NO_WRAP)
-    return byteArray
+    return Base64.decode(base64Array, Base64.NO_WRAP)
 }

@@ -24,7 +24,7 @@ fun Date.date2ymdhm(pattern: String = DATE_FORMAT_YMDHM): String {
  */
 fun String.toDate(timeZone: String?): Date? {
     return try {
-        val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH)
+        val sdf = SimpleDateFormat(DATE_FORMAT_YMDHMS, Locale.ENGLISH)
         if (timeZone != null) sdf.timeZone = TimeZone.getTimeZone(timeZone)
         sdf.parse(this)
     } catch (e: Exception) {
@@ -43,7 +43,7 @@ fun Long.millisToHours(roundingMode: RoundingMode): Int {
 }
 
 fun calculateTimestamp(yyyyMMddHHmmss: String, timeZone: String, useDaylightTime: Boolean): Long? {
-    val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH)
+    val sdf = SimpleDateFormat(DATE_FORMAT_YMDHMS, Locale.ENGLISH)
     sdf.timeZone = TimeZone.getTimeZone(timeZone)
     val date = sdf.parse(yyyyMMddHHmmss)
     return date?.time

@@ -7,6 +7,7 @@ import com.talmeria.xlib.entity.SensorStatusEntity
 import com.talmeria.xlib.state.SensorStatus
 import com.talmeria.xlib.state.StatesManager
 import com.talmeria.xlib.util.LogUtil
+import com.talmeria.xlib.util.sp.SPKey
 import com.talmeria.xlib.util.sp.SharedPreferencesUtils
 import com.talmeria.xlib.util.toHistoryDate
 import com.microtechmd.blecomm.parser.AidexXHistoryEntity
@@ -57,7 +58,7 @@ object DeviceInitializationTool {
                     SharedPreferencesUtils.instance().apply {
                         // Loads only errors from the persisted offset onward, defaulting to 0, so
                         // earlier ones are not rescanned.
-                        val lastErrorCheckIndex = getIntegerParam("already.check.index-${sensorId}", 0)
+                        val lastErrorCheckIndex = getIntegerParam("${SPKey.ALREADY_CHECK_INDEX}-$sensorId", 0)
                         tempErrorList.addAll(HistoryDAO.queryErrorTimeOffsetById(sensorId, lastErrorCheckIndex))
                         checkErrorList(tempErrorList, model)
                     }
@@ -126,9 +127,9 @@ object DeviceInitializationTool {
                 }
                 // This is the last window. When nothing triggered, it keeps the last 20 errors and
                 // persists their first offset as the next starting point.
-                if (index == errorList.size - 20) {
+                if (index == errorList.size - REPLACE_MAX_TIMES) {
                     tempErrorList = errorList.subList(index, errorList.size)
-                    SharedPreferencesUtils.instance().putIntegerParam("already.check.index-${model.entity.sensorId}", begin)
+                    SharedPreferencesUtils.instance().putIntegerParam("${SPKey.ALREADY_CHECK_INDEX}-${model.entity.sensorId}", begin)
                 }
             }
 

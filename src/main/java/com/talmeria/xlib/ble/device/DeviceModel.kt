@@ -114,7 +114,7 @@ abstract class DeviceModel(open val entity: SensorEntity) {
         calibrationDataChangeListenerList.remove(onDataChangeListener)
     }
 
-    abstract fun getController_2(): BleControllerProxy?
+    abstract fun getControllerProxy(): BleControllerProxy?
 
     abstract suspend fun savePair(callback: (suspend (Boolean) -> Unit)?)
 

@@ -4,7 +4,7 @@ package com.talmeria.xlib.ble.device
  * Ignores the Boolean result, so the callback runs on success and failure alike.
  */
 internal class PairInfoClearedCallback(private val callback: (() -> Unit)?) : (Boolean) -> Unit {
-    override fun invoke(p1: Boolean) {
+    override fun invoke(cleared: Boolean) {
         callback?.invoke()
     }
 }

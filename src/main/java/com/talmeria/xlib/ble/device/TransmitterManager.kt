@@ -9,8 +9,7 @@ import com.talmeria.xlib.state.SensorStatus
 import com.talmeria.xlib.state.StatesManager
 
 /**
- * Holds the paired transmitter (default, reached as default and getDefault()) and the one being
- * paired (pair).
+ * Holds the paired transmitter (default) and the one being paired (pair).
  */
 class TransmitterManager private constructor() {
     companion object {
@@ -19,7 +18,6 @@ class TransmitterManager private constructor() {
         fun instance(): TransmitterManager = manager
     }
 
-    @get:JvmName("defaultModel")
     var default: TransmitterModel? = null
         set(value) {
             field = value
@@ -27,8 +25,6 @@ class TransmitterManager private constructor() {
         }
 
     var pair: TransmitterModel? = null
-
-    fun getDefault(): TransmitterModel? = default
 
     fun pair(deviceSn: String): TransmitterModel = TransmitterModel(SensorEntity(deviceSn)).also { pair = it }
 

@@ -52,7 +52,7 @@ class TransmitterModel(entity: SensorEntity) : DeviceModel(entity) {
         nextCalIndex = entity.calIndex + 1
     }
 
-    override fun getController_2(): BleControllerProxy? = controller as? BleControllerProxy
+    override fun getControllerProxy(): BleControllerProxy? = controller as? BleControllerProxy
 
     override fun observerMessage() {
         controller?.setMessageCallback { onMessage(it) }
@@ -70,9 +70,9 @@ class TransmitterModel(entity: SensorEntity) : DeviceModel(entity) {
                 if (!message.isSuccess) {
                     CGMManager.instance().abnormalListener?.onAbnormal()
                 } else if (isPaired()) {
-                    getController_2()?.getStartTime()
+                    getControllerProxy()?.getStartTime()
                 } else {
-                    getController_2()?.pair()
+                    getControllerProxy()?.pair()
                 }
             }
             AidexXOperation.DISCONNECT -> {
@@ -88,7 +88,7 @@ class TransmitterModel(entity: SensorEntity) : DeviceModel(entity) {
                 CGMManager.mainScope.launch {
                     savePair { saved ->
                         MessageDistributor.instance().send(BleMessage(message.operation, saved, message.data, message.resCode))
-                        if (saved) getController_2()?.getStartTime()
+                        if (saved) getControllerProxy()?.getStartTime()
                     }
                 }
                 return
@@ -100,7 +100,7 @@ class TransmitterModel(entity: SensorEntity) : DeviceModel(entity) {
             AidexXOperation.NEW_SENSOR -> {
                 if (message.isSuccess) {
                     newSensorCallback?.onSuccess()
-                    getController_2()?.getStartTime()
+                    getControllerProxy()?.getStartTime()
                 } else {
                     newSensorCallback?.onFailure(message.resCode)
                 }
@@ -115,9 +115,9 @@ class TransmitterModel(entity: SensorEntity) : DeviceModel(entity) {
                     val index = nextEventIndex
                     saveBriefFromConnect(message.data)
                     if (nextEventIndex > index) {
-                        getController_2()?.getHistories(nextEventIndex)
+                        getControllerProxy()?.getHistories(nextEventIndex)
                     } else {
-                        getController_2()?.getRawHistories(nextFullEventIndex)
+                        getControllerProxy()?.getRawHistories(nextFullEventIndex)
                     }
                 }
             }
@@ -126,7 +126,7 @@ class TransmitterModel(entity: SensorEntity) : DeviceModel(entity) {
                     val index = nextFullEventIndex
                     saveRawFromConnect(message.data)
                     if (nextFullEventIndex > index) {
-                        getController_2()?.getRawHistories(nextFullEventIndex)
+                        getControllerProxy()?.getRawHistories(nextFullEventIndex)
                     } else {
                         runMainServiceUploads()
                     }
@@ -157,12 +157,12 @@ class TransmitterModel(entity: SensorEntity) : DeviceModel(entity) {
             glucoseLevel = null
             updateStatus()
         }
-        getController_2()?.getHistories(nextEventIndex)
+        getControllerProxy()?.getHistories(nextEventIndex)
     }
 
     fun newSensor(callback: NewSensorCallback) {
         newSensorCallback = callback
-        getController_2()?.newSensor() ?: callback.onFailure(3)
+        getControllerProxy()?.newSensor() ?: callback.onFailure(3)
     }
 
     suspend fun saveBriefHistory(histories: List<AidexXHistoryEntity>) {
@@ -272,7 +272,7 @@ class TransmitterModel(entity: SensorEntity) : DeviceModel(entity) {
 
     override fun calibration(calibrationInfo: CalibrationInfo) {
         this.calibrationInfo = calibrationInfo
-        getController_2()?.setCalibration(calibrationInfo.intValue, calibrationInfo.timeOffset)
+        getControllerProxy()?.setCalibration(calibrationInfo.intValue, calibrationInfo.timeOffset)
     }
 
     override fun saveRawHistoryFromConnect(data: ByteArray) {

@@ -5,6 +5,7 @@ import com.talmeria.xlib.net.http.HttpUtil
 import com.talmeria.xlib.net.http.RequestCallback
 import com.talmeria.xlib.service.AesUtil
 import com.talmeria.xlib.util.LogUtil
+import com.talmeria.xlib.util.sp.SPKey
 import com.talmeria.xlib.util.sp.SharedPreferencesUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -22,7 +23,7 @@ object OtaServerApi {
     suspend fun checkOtaResource(callback: (List<OtaResourceEntity>) -> Unit, otaSetting: String?) {
         // With network use enabled the server list is fetched, and the cached otaSetting is parsed
         // only if the request fails.
-        if (SharedPreferencesUtils.instance().getBooleanParam("is.use.network")) {
+        if (SharedPreferencesUtils.instance().getBooleanParam(SPKey.IS_USE_NETWORK)) {
             withContext(Dispatchers.IO) {
                 val list = ArrayList<OtaResourceEntity>()
                 HttpUtil.getAsync(CHECK_OTA_RESOURCE, object : RequestCallback {
@@ -76,7 +77,7 @@ object OtaServerApi {
                         resource.fileType = item.getInt("fileType")
                         list.add(resource)
                     }
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     LogUtil.eAiDEX("set config ${e.stackTraceToString()}")
                 }
                 callback(list)
@@ -101,7 +102,7 @@ object OtaServerApi {
                                 if (feature.isEmpty()) {
                                     callback(null)
                                 } else {
-                                    val historyDate: String? = SharedPreferencesUtils.instance().getStringParam("flag.ota.resource.version")
+                                    val historyDate: String? = SharedPreferencesUtils.instance().getStringParam(SPKey.FLAG_OTA_RESOURCE_VERSION)
                                     // This is a lexicographic string comparison, so a stored value
                                     // equal to or sorting after the server's means nothing new and
                                     // reports null.

@@ -68,7 +68,6 @@ object CalibrateUtil {
                         callBack = null
                         MessageDistributor.instance().removeObserver(this)
                         timer?.cancel()
-                        timer?.cancel()
                     }
                 }
                 // Only a successful message with resCode 0x01 reports success, and any other
