@@ -310,10 +310,10 @@ public class AliAuthModule extends ReactContextBaseJavaModule {
             w.setNavigationBarColor(0xFFFFFFFF);
             // setNavigationBarContrastEnforced exists only from API 29, and the light navigation
             // bar flag only from API 26. Calling either earlier would throw.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 w.setNavigationBarContrastEnforced(false);
             }
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 View decor = w.getDecorView();
                 // ORs in the flag so other system UI flags already set on the decor view are kept.
                 int flags = decor.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
@@ -527,7 +527,6 @@ public class AliAuthModule extends ReactContextBaseJavaModule {
         }
 
         // 仅 700002（登录按钮点击）且协议未勾选时补发 toast，提示用户勾选协议。
-        final Context appCtx = reactContext;
         mAuthHelper.setUIClickListener(new AuthUIControlClickListener() {
             @Override
             public void onClick(String code, Context ctx, String jsonStr) {
@@ -535,11 +534,11 @@ public class AliAuthModule extends ReactContextBaseJavaModule {
                 // shown, as if the box were unchecked.
                 if (!"700002".equals(code)) return;
                 try {
-                    org.json.JSONObject obj = new org.json.JSONObject(jsonStr);
+                    JSONObject obj = new JSONObject(jsonStr);
                     if (obj.optBoolean("isChecked", false)) return;
                 } catch (Throwable ignored) {}
                 // Prefers the SDK page context and falls back to the React application context.
-                Context showCtx = ctx != null ? ctx : appCtx;
+                Context showCtx = ctx != null ? ctx : reactContext;
                 // Posted to the main looper so the toast is shown from the main thread, whatever
                 // thread delivers the click.
                 new Handler(Looper.getMainLooper()).post(new Runnable() {

@@ -92,8 +92,8 @@ public class LsBleModule extends ReactContextBaseJavaModule {
             // Only PEDOMETER devices are searched. Whether the search started is reported to JS as
             // canBeSearched.
             boolean result = LsBleManager.getInstance().searchLsDevice(mSearchCallback, getDeviceTypes(), BroadcastType.ALL);
-            Log.e("Ryan", "蓝牙功能检测" + LsBleManager.getInstance().getLsBleManagerStatus());
-            Log.e("Ryan", "我再看一下能不能搜索" + result);
+            Log.e(TAG, "蓝牙功能检测" + LsBleManager.getInstance().getLsBleManagerStatus());
+            Log.e(TAG, "我再看一下能不能搜索" + result);
             WritableMap params = Arguments.createMap();
             params.putBoolean(CAN_BE_SEARCHED, result);
             sendEvent(LsBleNotification, params);
@@ -205,10 +205,10 @@ public class LsBleModule extends ReactContextBaseJavaModule {
             } else if (o != null && o instanceof PedometerRunningStatus) {
                 Log.e(TAG, "拜拜甜甜圈");
                 /* RunningStatus 跑步的状态数据， 运动开始后会实时返回。*/
-                PedometerRunningStatus runningDate = (PedometerRunningStatus) o;
+                PedometerRunningStatus runningStatus = (PedometerRunningStatus) o;
                 // Running status is only stored here. It reaches JS later, together with the
                 // running heart rate, when calorie data arrives.
-                pedometerRuningData.setPedometerRunningStatus(runningDate);
+                pedometerRuningData.setPedometerRunningStatus(runningStatus);
             } else if (o != null && o instanceof PedometerRunningCalorieData) {
                 // Calorie data acts as the flush signal. The collected status and heart rate are
                 // sent, and the collected object is then replaced. The calorie packet itself is
@@ -222,14 +222,14 @@ public class LsBleModule extends ReactContextBaseJavaModule {
             } else if (o != null && o instanceof PedometerHeartRateData) {
                 Log.e(TAG, "脉搏数据" + DeviceDataUtils.formatStringValue(o.toString()));
                 /* 心率测量数据,在运动中的计步数据的心率，运动开始后会实时返回运动中的心率值。*/
-                PedometerHeartRateData temp = (PedometerHeartRateData) o;
-                if (temp.getType() == 1) {
+                PedometerHeartRateData heartRateData = (PedometerHeartRateData) o;
+                if (heartRateData.getType() == 1) {
                     // 如果运动的心率数据  需要等待运动热量数据
-                    pedometerRuningData.setPedometerHeartRateData(temp);
+                    pedometerRuningData.setPedometerHeartRateData(heartRateData);
                     // Returning here skips the SDK log message at the end of this method.
                     return;
                 } else { // 静态的心率数据直接发送给 Rn
-                    HeartRateData heartRate = new HeartRateData(temp);
+                    HeartRateData heartRate = new HeartRateData(heartRateData);
                     Gson gson = new Gson();
                     WritableMap params = Arguments.createMap();
                     params.putString(HEART_DATA, gson.toJson(heartRate));
@@ -254,10 +254,10 @@ public class LsBleModule extends ReactContextBaseJavaModule {
          * 计步数据转义返回
          **/
         @Override
-        public void onReceivePedometerData(PedometerData arg0) {
+        public void onReceivePedometerData(PedometerData pedometerData) {
             // The battery level is only logged when positive. It is not forwarded to JS.
-            if (arg0.getBatteryPercent() > 0) {  // 获取设备电量
-                Log.e(TAG, "电量剩余    " + arg0.getBattery());
+            if (pedometerData.getBatteryPercent() > 0) {  // 获取设备电量
+                Log.e(TAG, "电量剩余    " + pedometerData.getBattery());
             }
         }
 
@@ -362,7 +362,7 @@ public class LsBleModule extends ReactContextBaseJavaModule {
     private boolean checkLocationPermission() {
         boolean result = true;
         try {
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 return result;
             } else {
                 if (reactContext.getApplicationContext().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) !=
@@ -381,7 +381,7 @@ public class LsBleModule extends ReactContextBaseJavaModule {
         // The callback is kept in a shared static so the dialog buttons can call it later. Each
         // call replaces the previous callback.
         ConstValue.callbacks = callback;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Acp.getInstance(reactContext).request(
                     new AcpOptions.Builder().setPermissions(
                             Manifest.permission.ACCESS_COARSE_LOCATION
@@ -401,7 +401,7 @@ public class LsBleModule extends ReactContextBaseJavaModule {
                                                 "取消",
                                                 new DialogInterface.OnClickListener() {
                                                     public void onClick(DialogInterface dialog, int which) {
-                                                        ConstValue.callbacks.invoke("LOCATION_DID_NOT_OPEN");
+                                                        ConstValue.callbacks.invoke(ConstValue.LOCATION_DID_NOT_OPEN);
                                                     }
                                                 })
                                         .setPositiveButton(
@@ -411,11 +411,11 @@ public class LsBleModule extends ReactContextBaseJavaModule {
                                                         Intent i = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                                                         // Opening the location settings does not invoke the
                                                         // callback here.
-                                                        getCurrentActivity().startActivityForResult(i, 120);
+                                                        getCurrentActivity().startActivityForResult(i, ConstValue.REQUEST_CODE_LOCATION_SETTINGS);
                                                     }
                                                 }).create().show();
                             } else {
-                                ConstValue.callbacks.invoke("LOCATION_HAD_OPEN");
+                                ConstValue.callbacks.invoke(ConstValue.LOCATION_HAD_OPEN);
                             }
                         }
 
@@ -424,13 +424,13 @@ public class LsBleModule extends ReactContextBaseJavaModule {
                             // When the permission is denied, a toast is shown and JS hears that
                             // location is not open.
                             Toast.makeText(reactContext, "需要打开位置权限才可以搜索到蓝牙设备", Toast.LENGTH_SHORT).show();
-                            ConstValue.callbacks.invoke("LOCATION_DID_NOT_OPEN");
+                            ConstValue.callbacks.invoke(ConstValue.LOCATION_DID_NOT_OPEN);
                         }
                     });
         } else {
             // Below API 23 there is no runtime permission request, so location is reported as open
             // right away.
-            ConstValue.callbacks.invoke("LOCATION_HAD_OPEN");
+            ConstValue.callbacks.invoke(ConstValue.LOCATION_HAD_OPEN);
         }
     }
 }

@@ -48,8 +48,8 @@ public class MipushModule extends ReactContextBaseJavaModule {
         return getReactApplicationContext().getCurrentActivity();
     }
 
-    public void sendEvent(String methodName, Object value) {
-        getReactApplicationContext().getJSModule(RCTNativeAppEventEmitter.class).emit(methodName, value);
+    public void sendEvent(String eventName, Object value) {
+        getReactApplicationContext().getJSModule(RCTNativeAppEventEmitter.class).emit(eventName, value);
     }
 
     @ReactMethod

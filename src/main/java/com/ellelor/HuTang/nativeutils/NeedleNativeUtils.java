@@ -51,9 +51,8 @@ public class NeedleNativeUtils extends ReactContextBaseJavaModule {
         final boolean doVibrate = type.equals("VIBRATE") || type.equals("RING_VIBRATE");
 
         for (int i = 0; i < safeCount; i++) {
-            final int idx = i;
             // Cast to long before multiplying so a large interval cannot overflow int.
-            final long delay = (long) safeInterval * idx;
+            final long delay = (long) safeInterval * i;
 
             // Posted beats cannot be cancelled, so a second call overlaps with the first.
             mainHandler.postDelayed(() -> {

@@ -14,7 +14,7 @@ public class ReactNativeUtil {
      * Same emission as MipushModule.sendEvent, but the context is passed in and the payload is a
      * WritableMap.
      */
-    public static void sendEvent(ReactApplicationContext reactApplicationContext, String methodName, WritableMap value) {
-        reactApplicationContext.getJSModule(RCTNativeAppEventEmitter.class).emit(methodName, value);
+    public static void sendEvent(ReactApplicationContext reactApplicationContext, String eventName, WritableMap value) {
+        reactApplicationContext.getJSModule(RCTNativeAppEventEmitter.class).emit(eventName, value);
     }
 }

@@ -13,10 +13,10 @@ class CalibrateOperationCallback(
     }
 
     override fun onFailure(code: Int) {
-        reply(arrayOf(code, null as Any?))
+        reply(arrayOf(code, null))
     }
 
     override fun onFailure(code: Int, msg: String?) {
-        reply(arrayOf(code, msg as Any?))
+        reply(arrayOf(code, msg))
     }
 }

@@ -5,9 +5,7 @@ import com.talmeria.xlib.entity.CGMHistoryEntity
 import com.talmeria.xlib.entity.GlucoseTrendEntity
 
 suspend fun loadGlucoseTrends(mergeList: List<CGMHistoryEntity>, low: Double, high: Double): GlucoseTrendEntity {
-    val manager = CGMManager.instance()
     // Both bounds are multiplied by 18 before the call, e.g. 3.9 becomes 70.2f and 10.0 becomes
     // 180.0f.
-    val result = manager.getGlucoseTrends(mergeList.toMutableList(), (low * 18).toFloat(), (high * 18).toFloat())
-    return result
+    return CGMManager.instance().getGlucoseTrends(mergeList.toMutableList(), (low * 18).toFloat(), (high * 18).toFloat())
 }

@@ -11,19 +11,18 @@ internal object NearbyDeviceEmitter : (WeitaiNearbyScanner.WritablePayload) -> U
 
 /** The map a nearby device is sent to JS as. */
 internal fun WeitaiNearbyScanner.WritablePayload.toWritableMap(): WritableMap {
-    val d = this
     val map = Arguments.createMap()
-    map.putString("sn", d.sn)
-    map.putInt("rssi", d.rssi)
+    map.putString("sn", sn)
+    map.putInt("rssi", rssi)
     map.putInt("deviceType", 2)
     // A missing name or mac is sent as an explicit null, so both keys are always present.
-    val name = d.deviceName
+    val name = deviceName
     if (name != null) {
         map.putString("deviceName", name)
     } else {
         map.putNull("deviceName")
     }
-    val mac = d.mac
+    val mac = this.mac
     if (mac != null) {
         map.putString("mac", mac)
     } else {

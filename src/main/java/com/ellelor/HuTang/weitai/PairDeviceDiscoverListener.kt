@@ -4,7 +4,6 @@ import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Callback
 import com.ellelor.HuTang.MainActivity
 import com.talmeria.xlib.CGMManager
-import com.talmeria.xlib.ble.operation.OperationCallback
 import com.talmeria.xlib.ble.operation.pair.OnDeviceDiscoverListener
 import com.microtechmd.blecomm.controller.BleControllerProxy
 
@@ -26,7 +25,7 @@ class PairDeviceDiscoverListener(private val session:Int,private val deviceSN:St
         }
         module.emitEvent("CGMWT_PAIR_DISCOVERED", params)
         CGMManager.instance().pair(deviceSN,
-          PairOperationCallback(session,callback,sn) as OperationCallback
+          PairOperationCallback(session,callback,sn)
         )
       }
     }

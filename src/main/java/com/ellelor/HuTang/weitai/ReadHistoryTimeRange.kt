@@ -3,15 +3,14 @@ package com.ellelor.HuTang.weitai
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
 import com.talmeria.xlib.CGMManager
-import java.util.Date
 
 fun readHistoryTimeRange(deviceSn: String, module: WeitaiModule, promise: Promise) {
     try {
         val timeRangeP = CGMManager.instance().getHistoryTimeRange(deviceSn)
         println("except:TimeRangeP：" + timeRangeP.first)
         // If either end is missing, the promise resolves to null instead of rejecting.
-        val start = timeRangeP.first as Date?
-        val end = timeRangeP.second as Date?
+        val start = timeRangeP.first
+        val end = timeRangeP.second
         if (start == null || end == null) {
             promise.resolve(null)
             return

@@ -21,12 +21,12 @@ suspend fun readPairInformation(callback: Callback, module: WeitaiModule) {
         result.putString("deviceMac", entity.deviceMac)
         result.putString("sensorId", entity.sensorId)
         // Optional fields are left out of the map when null, not sent as null.
-        val computed = entity.sensorStartTime
-        if (computed != null) {
-            result.putString("sensorStartTime", module.formatWallClock(computed))
+        val sensorStartTime = entity.sensorStartTime
+        if (sensorStartTime != null) {
+            result.putString("sensorStartTime", module.formatWallClock(sensorStartTime))
             // Epoch millis are sent as a double because the bridge map has no long type. Example:
             // 1700000000000 becomes 1.7E12.
-            result.putDouble("sensorStartTimeMs", computed.time.toDouble())
+            result.putDouble("sensorStartTimeMs", sensorStartTime.time.toDouble())
         }
         val timezone = entity.timezone
         if (timezone != null) {

@@ -8,14 +8,14 @@ class SensorPairingKeyCallback(private val callback: Callback):OperationCallback
     callback.invoke("onSuccess")
   }
 
-  override fun onFailure(p0: Int) {
-    callback.invoke(p0)
+  override fun onFailure(code: Int) {
+    callback.invoke(code)
   }
 
   /**
    * The message text is dropped, so JS gets only the numeric code.
    */
-  override fun onFailure(p0: Int, p1: String?) {
-    onFailure(p0)
+  override fun onFailure(code: Int, msg: String?) {
+    onFailure(code)
   }
 }

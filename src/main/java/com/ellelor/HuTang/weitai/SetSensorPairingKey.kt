@@ -3,12 +3,11 @@ package com.ellelor.HuTang.weitai
 import android.util.Log
 import com.facebook.react.bridge.Callback
 import com.talmeria.xlib.CGMManager
-import com.talmeria.xlib.ble.operation.OperationCallback
 
 internal suspend fun setSensorPairingKey(key:String,callback:Callback) {
   try {
     CGMManager.instance().setSensorPairingKey(key,
-      SensorPairingKeyCallback(callback) as OperationCallback
+      SensorPairingKeyCallback(callback)
     )
   } catch (e: Exception) {
     Log.e("WeitaiModule", "setSensorPairingKey failed", e)

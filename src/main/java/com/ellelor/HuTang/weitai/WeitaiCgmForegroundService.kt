@@ -13,7 +13,6 @@ import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 import com.ellelor.HuTang.MainActivity
 import com.ellelor.HuTang.R
-import kotlin.jvm.JvmStatic
 
 class WeitaiCgmForegroundService : Service() {
 

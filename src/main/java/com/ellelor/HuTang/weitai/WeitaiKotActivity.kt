@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
  * Demo screen: initialise on tap, show status, activate new sensors automatically, pair every
  * discovered device, and look up the paired device.
  */
-class WeitaiKotActivity: androidx.appcompat.app.AppCompatActivity() {
+class WeitaiKotActivity: AppCompatActivity() {
 
     lateinit var mainScope: CoroutineScope
     override fun onDestroy() {
@@ -33,8 +33,8 @@ class WeitaiKotActivity: androidx.appcompat.app.AppCompatActivity() {
         setContentView(R.layout.activity_weitai_kot)
         // Assigned here and cancelled in onDestroy.
         mainScope = MainScope()
-        val btn1 = findViewById<Button>(R.id.button1)!!
-        btn1.setOnClickListener {
+        val btnInit = findViewById<Button>(R.id.button1)!!
+        btnInit.setOnClickListener {
             // Each tap calls init again; the outcome is only shown as a toast, and the failure
             // code is dropped.
             CGMManager.instance().init(baseContext, "YOUR_APP_KEY", object : OperationCallback {
@@ -49,8 +49,8 @@ class WeitaiKotActivity: androidx.appcompat.app.AppCompatActivity() {
             })
         }
 
-        val btn2 = findViewById<Button>(R.id.button2)!!
-        btn2.setOnClickListener {
+        val btnSensorStatus = findViewById<Button>(R.id.button2)!!
+        btnSensorStatus.setOnClickListener {
             // The status can be null; the ?. chain then prints "null" in the toast.
             val status = CGMManager.instance().sensorStatus
             ToastUtil.showShort("状态：${status?.state?.name}")
@@ -89,8 +89,8 @@ class WeitaiKotActivity: androidx.appcompat.app.AppCompatActivity() {
         // Scanning starts after both listeners are set, so the first status change or discovery
         // already has a handler.
         CGMManager.instance().startDeviceScan()
-        val btn3 = findViewById<Button>(R.id.button3)!!
-        btn3.setOnClickListener {
+        val btnPair = findViewById<Button>(R.id.button3)!!
+        btnPair.setOnClickListener {
             // Runs on the main dispatcher so the toast is shown from the UI thread; the result is
             // null when nothing is paired. Leaving the screen cancels it.
             mainScope.launch {

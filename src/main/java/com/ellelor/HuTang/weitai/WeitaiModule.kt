@@ -805,7 +805,7 @@ class WeitaiModule(reactContext: ReactApplicationContext) : ReactContextBaseJava
                 println("except:趋势算法：${metCgmTrends}")
 
                 // 各分位 per-day 数组：非空才写入
-                val emitDailyArray: (String, DoubleArray?) -> Unit = { key, values ->
+                val putDailyArray: (String, DoubleArray?) -> Unit = { key, values ->
                     if (values != null && values.isNotEmpty()) {
                         val arr = Arguments.createArray()
                         for (v in values) {
@@ -814,11 +814,11 @@ class WeitaiModule(reactContext: ReactApplicationContext) : ReactContextBaseJava
                         metCgmTrends.putArray(key, arr)
                     }
                 }
-                emitDailyArray("prctile_10", stats.dailyPrctile10)
-                emitDailyArray("prctile_25", stats.dailyPrctile25)
-                emitDailyArray("prctile_50", stats.dailyPrctile50)
-                emitDailyArray("prctile_75", stats.dailyPrctile75)
-                emitDailyArray("prctile_90", stats.dailyPrctile90)
+                putDailyArray("prctile_10", stats.dailyPrctile10)
+                putDailyArray("prctile_25", stats.dailyPrctile25)
+                putDailyArray("prctile_50", stats.dailyPrctile50)
+                putDailyArray("prctile_75", stats.dailyPrctile75)
+                putDailyArray("prctile_90", stats.dailyPrctile90)
 
                 promise.resolve(metCgmTrends)
             } catch (e: Exception) {
@@ -836,7 +836,7 @@ class WeitaiModule(reactContext: ReactApplicationContext) : ReactContextBaseJava
         return WeitaiNearbyScanner(
             reactApplicationContext.applicationContext,
             { payload -> emitToOwner("CGMWT_NEARBY_DEVICE", payload.toWritableMap()) },
-            { state -> Log.i("WeitaiModule", "nearby scan state: $state") },
+            { errorCode -> Log.i("WeitaiModule", "nearby scan state: $errorCode") },
         )
     }
 

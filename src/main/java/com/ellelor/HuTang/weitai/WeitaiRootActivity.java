@@ -39,7 +39,7 @@ public class WeitaiRootActivity extends AppCompatActivity {
                                     }
 
                                     @Override
-                                    public void onFailure(int i) {
+                                    public void onFailure(int code) {
                                         Toast.makeText(WeitaiRootActivity.this,"初始化失败：", Toast.LENGTH_SHORT).show();
                                     }
                                 });
@@ -87,7 +87,7 @@ public class WeitaiRootActivity extends AppCompatActivity {
                         }
 
                         @Override
-                        public void onFailure(int i) {
+                        public void onFailure(int code) {
 
                             Toast.makeText(WeitaiRootActivity.this,"配对失败：", Toast.LENGTH_SHORT).show();
 

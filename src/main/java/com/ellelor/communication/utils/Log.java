@@ -79,8 +79,8 @@ public class Log {
             } else {
                 StringBuilder sb = new StringBuilder(methodName + "(");
 
-                for (Object parmValue : params) {
-                    sb.append(parmValue).append(", ");
+                for (Object paramValue : params) {
+                    sb.append(paramValue).append(", ");
                 }
 
                 // Drops the trailing ", ", so params (1, null) give "name(1, null)".

@@ -194,13 +194,13 @@ public class BleCommPacketizer implements BaseCommProtocol {
         for (int i=0; i<chunkSizes.length; i++) {
             // Chunk i starts at offset maxPackageSize * i of the frame, and chunks carry no
             // headers of their own.
-            byte[] bar = new byte[chunkSizes[i]];
+            byte[] chunk = new byte[chunkSizes[i]];
             for (int j = 0; j<chunkSizes[i]; j++) {
-                bar[j] = pkArray[maxPackageSize*i+j];
+                chunk[j] = pkArray[maxPackageSize*i+j];
             }
             Command toSend = new Command();
             toSend.commandId = cmdId;
-            toSend.data = bar;
+            toSend.data = chunk;
             toSend.frame = frame;
             frame.add(toSend);
             commandQueue.offer(toSend);
@@ -221,14 +221,12 @@ public class BleCommPacketizer implements BaseCommProtocol {
         setBusy(true);
 
         Command c = commandQueue.poll();
-        byte[] data = c.data;
-
         // Chunks of one frame share an ID, so each put replaces the previous chunk; a resend
         // queues the whole frame again through it.
         this.sentCommands.put(c.commandId & 0xff, c);
         Log.e(LOG_TAG, "流协议底层向设备发送数据  指令ID:0x" + Integer.toHexString(c.commandId & 0xff).toLowerCase());
         Log.e(LOG_TAG, "发送： "+ByteBufferUtil.Bytes2HexString(c.data));
-        this.comm.sendData(deviceId, data);
+        this.comm.sendData(deviceId, c.data);
     }
 
     /**
