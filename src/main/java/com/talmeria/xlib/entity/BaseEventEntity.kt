@@ -1,5 +1,6 @@
 package com.talmeria.xlib.entity
 
+import com.talmeria.xlib.util.formatWithoutZone
 import java.util.Date
 import java.util.TimeZone
 
@@ -23,6 +24,16 @@ open class BaseEventEntity {
     fun calDstOffset(): String {
         val zone = TimeZone.getDefault()
         return (if (zone.inDaylightTime(Date())) zone.dstSavings / 60000 else 0).toString()
+    }
+
+    /**
+     * Dates the record at this time in the device's zone: app time, zone, DST offset and timestamp.
+     */
+    fun setEventTime(time: Date?) {
+        appTime = time?.formatWithoutZone()
+        appTimeZone = TimeZone.getDefault().id
+        dstOffset = calDstOffset()
+        timestamp = time?.time
     }
 }
 

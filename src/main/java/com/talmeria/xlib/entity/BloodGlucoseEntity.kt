@@ -1,8 +1,6 @@
 package com.talmeria.xlib.entity
 
-import com.talmeria.xlib.util.formatWithoutZone
 import java.util.Date
-import java.util.TimeZone
 
 class BloodGlucoseEntity : BaseEventEntity() {
     var bloodGlucoseId: String? = null
@@ -15,9 +13,6 @@ class BloodGlucoseEntity : BaseEventEntity() {
     var timeInfo: Date? = null
         set(value) {
             field = value
-            appTime = value?.formatWithoutZone()
-            appTimeZone = TimeZone.getDefault().id
-            dstOffset = calDstOffset()
-            timestamp = value?.time
+            setEventTime(value)
         }
 }

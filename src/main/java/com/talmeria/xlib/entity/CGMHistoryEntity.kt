@@ -1,9 +1,7 @@
 package com.talmeria.xlib.entity
 
 import com.talmeria.xlib.util.EncryptUtils
-import com.talmeria.xlib.util.formatWithoutZone
 import java.util.Date
-import java.util.TimeZone
 
 class CGMHistoryEntity : BaseEventEntity() {
 
@@ -14,10 +12,7 @@ class CGMHistoryEntity : BaseEventEntity() {
     var deviceTime: Date? = null
         set(value) {
             field = value
-            appTime = value?.formatWithoutZone()
-            appTimeZone = TimeZone.getDefault().id
-            dstOffset = calDstOffset()
-            timestamp = value?.time
+            setEventTime(value)
         }
     var timeOffset: Int = 0
     var quality: Int = 0

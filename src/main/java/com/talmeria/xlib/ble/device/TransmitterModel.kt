@@ -218,7 +218,6 @@ class TransmitterModel(entity: SensorEntity) : DeviceModel(entity) {
         val info = calibrationInfo ?: return
         entity.calIndex = nextCalIndex
         nextCalIndex = entity.calIndex + 1
-        val now = Date()
         HistoryDAO.insertCalHistoryListBlock(listOf(CalibrateEntity().apply {
             deviceSn = entity.deviceSn
             sensorId = entity.sensorId
@@ -227,10 +226,7 @@ class TransmitterModel(entity: SensorEntity) : DeviceModel(entity) {
             timeOffset = info.timeOffset
             valid = 1
             uploadState = 1
-            timestamp = now.time
-            appTime = now.formatWithoutZone()
-            appTimeZone = TimeZone.getDefault().id
-            dstOffset = calDstOffset()
+            setEventTime(Date())
         }))
         TransmitterDAO.updateTransmitter(entity)
     }
