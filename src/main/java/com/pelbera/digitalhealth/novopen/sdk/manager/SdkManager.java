@@ -17,6 +17,7 @@ import com.pelbera.digitalhealth.novopen.sdk.SdkError;
 import com.pelbera.digitalhealth.novopen.sdk.SdkModel.Action;
 import com.pelbera.digitalhealth.novopen.sdk.SdkModel.NfcState;
 import com.pelbera.digitalhealth.novopen.sdk.SdkModelConsumer;
+import com.pelbera.digitalhealth.novopen.sdk.TimeNowProvider;
 import com.pelbera.digitalhealth.novopen.sdk.nfc.ApduException;
 import com.pelbera.digitalhealth.novopen.sdk.nfc.NovoPenNfc;
 import com.pelbera.digitalhealth.novopen.sdk.nfc.NovoPenSession;
@@ -336,18 +337,21 @@ class SdkManager implements Manager {
 
     @Override
     public void startNfcScan(Activity activity, ScanFilter scanFilter, Bundle extras) {
-        startNfcScan(activity, scanFilter, extras, 0);
+        startNfcScan(activity, scanFilter, extras, System::currentTimeMillis);
     }
 
     @Override
     public void startNfcScan(Activity activity, ScanFilter scanFilter, Bundle extras, long timeNow) {
+        startNfcScan(activity, scanFilter, extras, () -> timeNow);
+    }
+
+    private void startNfcScan(Activity activity, ScanFilter scanFilter, Bundle extras, TimeNowProvider clock) {
         NfcAdapter nfcAdapter = ComponentManager.getNfcAdapter();
         // Without an NFC adapter the call is a no-op and the NFC state is not changed.
         if (nfcAdapter != null) {
-            // The callback captures timeNow once, so every tag read during this scan uses the same
-            // instant. When no time is given (0), each tag read takes System.currentTimeMillis()
-            // when the tag is discovered.
-            NfcAdapter.ReaderCallback callback = tag -> onNfcTagDiscovered(tag, scanFilter, timeNow != 0 ? timeNow : System.currentTimeMillis());
+            // Each tag read asks the clock: a given time stays the same for every tag of this scan,
+            // and with no given time each tag takes System.currentTimeMillis() when discovered.
+            NfcAdapter.ReaderCallback callback = tag -> onNfcTagDiscovered(tag, scanFilter, clock.getCurrentUtcMillis());
 
             DebugExecutor.execute(() -> Log.d(TAG, "Enable NFC Reader"));
             // Reader mode polls only NFC-A tags and skips the platform NDEF check; extras may be
