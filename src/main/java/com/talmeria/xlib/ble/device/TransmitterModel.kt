@@ -218,7 +218,7 @@ class TransmitterModel(entity: SensorEntity) : DeviceModel(entity) {
         val info = calibrationInfo ?: return
         entity.calIndex = nextCalIndex
         nextCalIndex = entity.calIndex + 1
-        HistoryDAO.insertCalHistoryListBlock(listOf(CalibrateEntity().apply {
+        val calibration = CalibrateEntity().apply {
             deviceSn = entity.deviceSn
             sensorId = entity.sensorId
             referenceGlucose = info.intValue
@@ -227,7 +227,8 @@ class TransmitterModel(entity: SensorEntity) : DeviceModel(entity) {
             valid = 1
             uploadState = 1
             setEventTime(Date())
-        }))
+        }
+        withContext(Dispatchers.IO) { HistoryDAO.insertCalHistoryListBlock(listOf(calibration)) }
         TransmitterDAO.updateTransmitter(entity)
     }
 
