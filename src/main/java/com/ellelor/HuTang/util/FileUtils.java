@@ -31,14 +31,7 @@ public class FileUtils {
      */
     public static Long getVideoDurationByUri(Uri uri){
         // Only the Uri's path component is used as the data source.
-        String path = uri.getPath();
-        MediaMetadataRetriever media = new MediaMetadataRetriever();
-        try {
-            media.setDataSource(path);
-            return Long.parseLong(media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-        } finally {
-            release(media);
-        }
+        return getVideoDuration(uri.getPath());
     }
 
     /** The retriever's native resources go, whether or not the duration was read. */

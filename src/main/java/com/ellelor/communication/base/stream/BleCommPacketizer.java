@@ -159,6 +159,7 @@ public class BleCommPacketizer implements BaseCommProtocol {
         Command toSend = new Command();
         toSend.data = pkArray;
         toSend.commandId = cmdId;
+        toSend.frame = Collections.singletonList(toSend);
         commandQueue.offer(toSend);
 
         advanceSequence(2);
@@ -341,11 +342,7 @@ public class BleCommPacketizer implements BaseCommProtocol {
                     if (c != null) {
                         if (resendLeft > 0) {
                             resendLeft--;
-                            if (c.frame == null) {
-                                commandQueue.offer(c);
-                            } else {
-                                commandQueue.addAll(c.frame);
-                            }
+                            commandQueue.addAll(c.frame);
                         }
                     }
                 }
