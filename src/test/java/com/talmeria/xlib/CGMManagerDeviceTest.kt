@@ -1,6 +1,7 @@
 package com.talmeria.xlib
 
 import com.talmeria.xlib.CgmTestRig.await
+import com.talmeria.xlib.CgmTestRig.startedSensor
 import com.talmeria.xlib.ble.device.OnDataChangeListener
 import com.talmeria.xlib.ble.device.TransmitterManager
 import com.talmeria.xlib.db.HistoryDAO
@@ -25,12 +26,6 @@ class CGMManagerDeviceTest {
     @Before
     fun setUp() {
         server = CgmTestRig.reset()
-    }
-
-    /** A started sensor holding count records, the last one a minute ago. */
-    private fun startedSensor(sn: String, count: Int): SimulatedSensor = SimulatedSensor.putInRange(sn).apply {
-        startTime = System.currentTimeMillis() - (count + 1) * 60_000L
-        record(*IntArray(count) { 100 + it % 10 })
     }
 
     @Test

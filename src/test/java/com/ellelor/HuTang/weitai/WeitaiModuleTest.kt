@@ -17,6 +17,7 @@ import com.microtechmd.blecomm.SimulatedSensor
 import com.talmeria.xlib.CGMManager
 import com.talmeria.xlib.CgmTestRig
 import com.talmeria.xlib.CgmTestRig.await
+import com.talmeria.xlib.CgmTestRig.startedSensor
 import com.talmeria.xlib.ble.device.TransmitterManager
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -98,12 +99,6 @@ class WeitaiModuleTest {
             then()
         }
         return replies.map { it.got.single() }
-    }
-
-    /** A started sensor in range holding count records (100..109 mg/dL), the last a minute ago. */
-    private fun startedSensor(sn: String, count: Int) = SimulatedSensor.putInRange(sn).apply {
-        startTime = System.currentTimeMillis() - (count + 1) * 60_000L
-        record(*IntArray(count) { 100 + it % 10 })
     }
 
     private fun pairedSensor(sn: String, count: Int) = startedSensor(sn, count).also {

@@ -10,7 +10,6 @@ import com.microtechmd.blecomm.controller.BleController;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -24,8 +23,6 @@ public class SimulatedSensor {
     public long startTime;
     /** Glucose (mg/dL) of each record, the first at timeOffset 1; a value of 0 is a sensor error. */
     public final List<Integer> glucose = new CopyOnWriteArrayList<>();
-    /** Reference values the sensor accepted, each as {glucose, timeOffset}. */
-    public final List<int[]> calibrations = new ArrayList<>();
     public volatile boolean connected;
     private byte[] key;
 
@@ -113,12 +110,8 @@ public class SimulatedSensor {
         return true;
     }
 
-    public boolean calibrate(int value, int timeOffset) {
-        if (value < 40 || value > 400) {
-            return false;
-        }
-        calibrations.add(new int[]{value, timeOffset});
-        return true;
+    public boolean calibrate(int value) {
+        return value >= 40 && value <= 400;
     }
 
     public byte[] startTimeBytes() {

@@ -51,7 +51,7 @@ public class BleControllerProxy extends BleController {
     public void setCalibration(int glucose, int timeOffset) {
         SimulatedSensor sensor = connected();
         reply(AidexXOperation.SET_CALIBRATION, sensor != null, new byte[0],
-                sensor == null ? 3 : sensor.calibrate(glucose, timeOffset) ? 1 : 2);
+                sensor == null ? 3 : sensor.calibrate(glucose) ? 1 : 2);
     }
 
     /** Up to 10 records from timeOffset index on; none once the sensor holds no more. */
